@@ -153,22 +153,22 @@ class PlayerActivity : AppActivity(),View.OnClickListener, PlayerStateListner,Se
         mainHandler.removeCallbacks(handleTick);
     }
     fun setupSpeedData(){
-        if(getPlayer()?.isStream == true){
+        if(getPlayer()?.isStream() == true){
             findViewById<Spinner>(R.id.playerSpeed).visibility = View.GONE
         }else{
             findViewById<Spinner>(R.id.playerSpeed).visibility = View.VISIBLE
         }
         // Rebuilt on every setup because the offered speeds depend on whether media is playing.
-        adapter!!.setDataSource(getAvailableSpped())
+        adapter!!.dataSource = getAvailableSpped()
         adapter!!.markSelectedActive(getPlayer()?.getPlayerSpeed())
-        val data = adapter!!.getDataSource().filter {
+        val data = adapter!!.dataSource.filter {
             it.id == getPlayer()!!.getPlayerSpeed()
         }
         // The spinner selection moves only when the player's current speed is one of the offered
         // entries.
         if(data.size >0) {
             findViewById<Spinner>(R.id.playerSpeed)
-                    .setSelection(adapter!!.getDataSource().indexOf(data.first()))
+                    .setSelection(adapter!!.dataSource.indexOf(data.first()))
         }
         adapter!!.notifyDataSetChanged()
     }
@@ -190,7 +190,7 @@ class PlayerActivity : AppActivity(),View.OnClickListener, PlayerStateListner,Se
     override fun onClick(v: View?) {
         when(v?.id){
             R.id.btnPlay-> {
-                if(getPlayer()!!.isPlaying) getPlayer()!!.pauseMedia()
+                if(getPlayer()!!.isPlaying()) getPlayer()!!.pauseMedia()
                 else getPlayer()!!.resumeMedia()
             }
             R.id.btnCross->{
@@ -204,10 +204,10 @@ class PlayerActivity : AppActivity(),View.OnClickListener, PlayerStateListner,Se
                 getPlayer()!!.skipToPrevious()
             }
             R.id.prev_15_sec->{
-                getPlayer()!!.seekTo(-10_000.toLong())
+                getPlayer()!!.seekTo(-10_000)
             }
             R.id.next_15_sec->{
-                getPlayer()!!.seekTo(10_000.toLong())
+                getPlayer()!!.seekTo(10_000)
             }
             R.id.backButton->{
                 finish()
@@ -379,7 +379,7 @@ override fun onPlayPause(item: Item) {
 override fun onProgressUpdate(currentPos: Long, duration: String, durationReverse: String) {
     // currentPos is in milliseconds and the seek bar is in seconds; 42_500 ms gives progress 42.
     findViewById<SeekBar>(R.id.progressSeekbar).progress = (currentPos/1000).toInt()
-    if(getPlayer()?.isStream == false) {
+    if(getPlayer()?.isStream() == false) {
         findViewById<TextView>(R.id.music_duration).setText(duration)
     }else{
         // Streams have no fixed length, so a fixed placeholder is shown in place of the elapsed
@@ -396,7 +396,7 @@ override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boole
         // the other does not.
         val str = Constants.getTimeString((progress * 1000).toLong(), ((seekBar.max) * 1000).toLong(), getPlayer()!!.showReverseTime )
         val str2 = Constants.getTimeString((progress * 1000).toLong(), ((seekBar.max) * 1000).toLong(), !getPlayer()!!.showReverseTime )
-        if(getPlayer()?.isStream == false) {
+        if(getPlayer()?.isStream() == false) {
             findViewById<TextView>(R.id.music_duration).setText(str)
         }else{
             findViewById<TextView>(R.id.music_duration).setText("-0:00")

@@ -16,6 +16,10 @@ import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -23,6 +27,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import com.telnodex.Constants.Constants
 import com.telnodex.R
@@ -31,7 +36,6 @@ import com.telnodex.common.ProgressTracker
 import com.telnodex.common.SkipView
 import com.telnodex.common.loadImageWithHeaders
 import com.telnodex.player.QWPlayer
-import kotlinx.android.synthetic.main.activity_video_ad.*
 
 class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.PositionListener {
     private var item: com.telnodex.models.VideoAd? = null
@@ -51,6 +55,13 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
     var videoDuration : Long = 0
     var volumeDirty = false
     var destoryed = false
+    private val skipView by lazy { findViewById<SkipView>(R.id.skipView) }
+    private val adImage by lazy { findViewById<ImageView>(R.id.adImage) }
+    private val loader by lazy { findViewById<ProgressBar>(R.id.loader) }
+    private val videoViewContainer by lazy { findViewById<RelativeLayout>(R.id.videoViewContainer) }
+    private val videoView by lazy { findViewById<PlayerView>(R.id.videoView) }
+    private val webViewContainer by lazy { findViewById<RelativeLayout>(R.id.webViewContainer) }
+    private val webView by lazy { findViewById<WebView>(R.id.webView) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_ad)

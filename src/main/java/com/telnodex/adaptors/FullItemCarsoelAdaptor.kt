@@ -154,7 +154,7 @@ class FullItemCarsoelAdaptor(
         (if (!holder.wasAdBeingPlayed) holder.playerView?.player?.seekTo(
             VideoFeedHelper.getInstance(
                 activity
-            ).getLastPos(holder.videoUrl)
+            ).getLastPos(holder.videoUrl).toLong()
         ) else "")
         (holder.playerView?.player as ExoPlayer).addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {

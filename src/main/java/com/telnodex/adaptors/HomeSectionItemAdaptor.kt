@@ -529,17 +529,7 @@ class HomeSectionItemAdaptor(
             setupPlayPauseButtons(holder, item, position)
             setupTheme(holder, item, sectionCategory)
             if (holder.mainBackgroundView != null) holder.mainBackgroundView!!.setOnClickListener(
-                object : View.OnClickListener {
-                    override fun onClick(view: View?) {
-                        // Reads holder.item at click time, so a holder rebound to another position
-                        // reports its current item.
-                        val clickedItem = holder.item ?: return
-                        mInteractionListener?.listItemClicked(
-                            clickedItem,
-                            feedsModule?.fetchNewsFeedsInfo(clickedItem.categoryid, clickedItem.id)
-                        )
-                    }
-                }
+                HomeSectionItemAdaptorSetupMusicView1(holder, this)
             )
 
             if (holder.btnBox != null) {
@@ -594,7 +584,7 @@ class HomeSectionItemAdaptor(
      */
     fun bindVideoPlayer(holder: musicViewHolder) {
         // Create a player instance.
-        holder.player = getPlayerViewFor()
+        holder.player = playerViewFor
         if (holder.playerView != null) holder.playerView!!.setPlayer(holder.player)
         var m = MediaItem.fromUri(holder.currentUrl)
         holder.wasAdBeingPlayed = false
@@ -641,20 +631,7 @@ class HomeSectionItemAdaptor(
             }
         }
         if (holder.playerView != null && holder.playerView!!.player as? ExoPlayer != null) (holder.playerView!!.player as? ExoPlayer)!!.addListener(
-            object : Player.Listener {
-                override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    holder.isPlaying = isPlaying
-                    setupPlayerButtonForVideo(holder)
-                }
-
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    // playerReady becomes true only once STATE_READY is reached. Until then
-                    // playPauseVideo treats a tap as a request to bind a player again.
-                    if (playbackState == Player.STATE_READY) holder.playerReady = true
-                    holder.videoProgress?.visibility =
-                        if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
-                }
-            }
+            HomeSectionItemAdaptorBindVideoPlayer2(holder, this)
         )
         (context as MainActivity).player?.pauseMedia()
         if (holder.playerView != null && holder.playerView!!.player is ExoPlayer) (holder.playerView!!.player as ExoPlayer).prepare()

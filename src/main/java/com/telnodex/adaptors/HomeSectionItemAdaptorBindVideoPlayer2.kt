@@ -27,7 +27,7 @@ class HomeSectionItemAdaptorBindVideoPlayer2(
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         super.onIsPlayingChanged(isPlaying)
-        holder.playing=isPlaying
+        holder.isPlaying=isPlaying
         Log.d("XXXXXXX",isPlaying.toString())
         adaptor.setupPlayerButtonForVideo(holder)
         // The position is saved whenever playback stops, except while an ad was playing, so ad
@@ -68,6 +68,8 @@ class HomeSectionItemAdaptorBindVideoPlayer2(
             if(!holder.wasAdBeingPlayed) {
                 VideoFeedHelper.getInstance(holder.conext).saveLastPos(holder.currentUrl, 0)
             }
+            // An ad that played to its end counts as skipped: it is recorded and the post's video starts.
+            if(holder.wasAdBeingPlayed) holder.onCloseTapped()
         }
 
         super.onPlaybackStateChanged(state)
@@ -93,6 +95,6 @@ class HomeSectionItemAdaptorBindVideoPlayer2(
         val progress = (position * 100 / duration).toInt()
         Log.d("PROGRESSS",progress.toString())
         holder.videoProgress?.progress=progress
-        holder.skipAdsButtons?.skipSecondsInterval(position)
+        holder.skipAdsButtons?.skipSecondsInterval(position.toDouble())
     }
 }

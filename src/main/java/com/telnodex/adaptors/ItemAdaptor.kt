@@ -114,16 +114,14 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * This keeps the caller's list itself, so later edits to it show up in the adapter.
      */
-    fun setItems(items: ArrayList<Item>) {
-        this.mItems = items
-    }
+    var items: ArrayList<Item>
+        get() = this.mItems
+        set(items) {
+            this.mItems = items
+        }
 
     fun removeAllItems() {
         this.mItems = ArrayList()
-    }
-
-    fun getItems(): ArrayList<Item> {
-        return this.mItems
     }
 
     /**
@@ -557,7 +555,7 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          * The snap callback keeps the counter in step with the image shown in the strip.
          */
         fun setupImageVideoSlider() {
-            sliderContainer?.setOnSnapLister(object : SnappyListner {
+            sliderContainer?.setOnSnapLister(object : SnappyListner() {
                 override fun onSnap(activeIndex: Int?, totalIndex: Int?) {
                     setupData(activeIndex, totalIndex)
                     Log.d("SNAPP", activeIndex.toString() + "--" + totalIndex.toString())

@@ -208,7 +208,7 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
 
         // Publishing the player globally lets the next video to start pause this one through
         // Constants.videoPlayer.
-        parentHolder?.setPlayer(holder.player)
+        parentHolder?.player = holder.player
 
         Constants.videoPlayer = holder.player
     }
@@ -311,7 +311,7 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
 
             // The saved resume position applies only to progressive content, never to ads or HLS.
             if (!wasAdsBeingPlayed && !videoUrl.endsWith("m3u8")) {
-                player?.seekTo(VideoFeedHelper.getInstance(context).getLastPos(videoUrl))
+                player?.seekTo(VideoFeedHelper.getInstance(context).getLastPos(videoUrl).toLong())
             }
             player?.addListener(object: com.google.android.exoplayer2.Player.Listener{
 
@@ -415,7 +415,7 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
                     val progress = (100 * position / duration).toInt()
                     Log.d("PROGRESSS",progress.toString())
                     videoProgress?.progress = progress
-                    skipAdsButtons?.skipSecondsInterval(position)
+                    skipAdsButtons?.skipSecondsInterval(position.toDouble())
                 }
 
             })

@@ -120,15 +120,13 @@ class MainCategoryAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return if(viewType.equals("HOME")) 0 else if(viewType.equals("FILTER")) 1 else 2
     }
 
-    fun setCategories(categories: ArrayList<MainCategory>) {
-        // The list is kept by reference, not copied, so later changes by the caller show through.
-        // Nothing here notifies the RecyclerView.
-        maincategories = categories
-    }
-
-    fun getCategories(): ArrayList<MainCategory> {
-        return maincategories
-    }
+    var categories: ArrayList<MainCategory>
+        get() = maincategories
+        set(categories) {
+            // The list is kept by reference, not copied, so later changes by the caller show
+            // through. Nothing here notifies the RecyclerView.
+            maincategories = categories
+        }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The casts depend on onCreateViewHolder having built the matching holder class for each

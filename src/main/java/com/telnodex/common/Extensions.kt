@@ -219,3 +219,10 @@ fun NestedScrollView.setBottomMargin(margin: Int) {
     }
     layoutParams = params
 }
+
+/** Call forms of the two extensions above; the JVM names keep them apart from the extensions. */
+@JvmName("dpToPxOf")
+fun dpToPx(dp: Float): Int = dp.dpToPx()
+
+@JvmName("loadImageWithHeadersInto")
+fun loadImageWithHeaders(view: ImageView, url: String) = view.loadImageWithHeaders(url)

@@ -118,7 +118,7 @@ open class AppFragment : Fragment(), View.OnClickListener {
 
     fun markListItemPlay(item: Item, itemsAdaptor: ItemAdaptor) {
         Runnable{
-            val items = itemsAdaptor.getItems()
+            val items = itemsAdaptor.items
             // The old flag is cleared before the new one is set. If old and new are the same item,
             // it ends up flagged as playing. Either index may be -1.
             var oldIdx = items.indexOfFirst {
@@ -137,7 +137,7 @@ open class AppFragment : Fragment(), View.OnClickListener {
                 items[newIdx].setItemPlaying(true)
             }
 
-            itemsAdaptor.setItems( items)
+            itemsAdaptor.items = items
             itemsAdaptor.notifyItemChanged(oldIdx,"play_pause")
             itemsAdaptor.notifyItemChanged(newIdx,"play_pause")
 
@@ -148,7 +148,7 @@ open class AppFragment : Fragment(), View.OnClickListener {
     fun markListItemPlay(item: Item, itemsAdaptor: HomeSectionItemAdaptor) {
         bottomMargin?.visibility = View.VISIBLE
         Runnable{
-            val items = itemsAdaptor.getItems()
+            val items = itemsAdaptor.items
             var oldIdx = items.indexOfFirst {
                 it.getItemPlaying()
             }
@@ -165,7 +165,7 @@ open class AppFragment : Fragment(), View.OnClickListener {
                 items[newIdx].setItemPlaying(true)
             }
 
-            itemsAdaptor.setItems(items)
+            itemsAdaptor.items = items
             // Re-marking the item that is already playing sends no change notifications.
             if(oldIdx != newIdx){
                 itemsAdaptor.notifyItemChanged(oldIdx,"play_pause")
@@ -184,7 +184,7 @@ open class AppFragment : Fragment(), View.OnClickListener {
      */
     fun markListItemPause(item: Item, itemsAdaptor: HomeSectionItemAdaptor){
         Runnable{
-            val items = itemsAdaptor.getItems()
+            val items = itemsAdaptor.items
             var oldIdx = items.indexOfFirst {
                 it.getItemPlaying()
             }
@@ -201,7 +201,7 @@ open class AppFragment : Fragment(), View.OnClickListener {
                 items[newIdx].setItemPlaying(false)
             }
 
-            itemsAdaptor.setItems( items)
+            itemsAdaptor.items = items
             if(oldIdx != -1){
                 itemsAdaptor.notifyItemChanged(oldIdx,"play_pause")
             }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -67,6 +68,7 @@ class FullScreenShow : BottomSheetDialogFragment() {
 
         val view = inflater.inflate(R.layout.test_layout, container, false)
         val pager = view.findViewById<ViewPager2>(R.id.view_pager)
+        view.findViewById<View>(R.id.btnDismiss).setOnClickListener(onClicks)
         // Nested scrolling is turned off on the pager and its inner RecyclerView so their
         // scrolling is not handed on to the sheet's behavior.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -84,6 +86,8 @@ class FullScreenShow : BottomSheetDialogFragment() {
 
 
     }
+
+    private fun getRecyclerView(pager: ViewPager2): RecyclerView? = pager.getChildAt(0) as? RecyclerView
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
@@ -150,7 +154,7 @@ class FullScreenShow : BottomSheetDialogFragment() {
      * MainActivity, since the cast throws otherwise.
      */
     override fun onPause() {
-        val videoPlayer = Constants.getVideoPlayer()
+        val videoPlayer = Constants.videoPlayer
         videoPlayer?.pause()
         Constants.setBottomSheetOpened(false)
         (context as MainActivity).requestedOrientation =

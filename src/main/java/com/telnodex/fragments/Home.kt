@@ -102,7 +102,7 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
         // before onResume.
         val sectionsFromLocal = Constants.getHOmeSectionsFromLocal(context)
         updateHomeSectionsAndSave(sectionsFromLocal)
-        RetrofitClient.getInstance().homeSections.enqueue(sectionRecievers)
+        RetrofitClient.getInstance().getHomeSections().enqueue(sectionRecievers)
     }
 
     override fun onCreateView(
@@ -123,7 +123,7 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
 
         val view = inflater.inflate(R.layout.fragment_home, container, false)
 
-        setBottomMargin(view.findViewById(R.id.bottomMargin))
+        bottomMargin = view.findViewById(R.id.bottomMargin)
 
         logoContainer = view.findViewById(R.id.logoContainer)
         popupTitle = view.findViewById(R.id.catSectionTitlePopup)
@@ -321,7 +321,7 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
     }
 
     fun validateCache() {
-        val cacheVersion = UserConfig.getInstance(requireContext())?.cacheVersion
+        val cacheVersion = UserConfig.getInstance(requireContext())?.getCacheVersion()
         // When no version is stored, an empty string is sent in its place so the cache check still
         // runs.
         if (cacheVersion != null) {
@@ -333,7 +333,7 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
     }
 
     fun loadcategoriesfromWeb() {
-        RetrofitClient.getInstance().mainCategories.enqueue(this)
+        RetrofitClient.getInstance().getMainCategories().enqueue(this)
         showLoader()
     }
 
@@ -413,27 +413,27 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
 
     var itemInterfaceHeader = object : HomeSectionItemAdaptor.ItemInterface {
         // Plain item taps are ignored; only the play button is forwarded to playItem.
-        override fun listItemClicked(item: Item?, section: Feed) {
+        override fun listItemClicked(item: Item, section: Feed?) {
         }
 
         override fun playButtonClicked(
             feedsArray: ArrayList<Item>, position: Int,
-            holder: HomeSectionItemAdaptor.musicViewHolder, section: Feed
+            holder: HomeSectionItemAdaptor.musicViewHolder, section: Feed?
         ) {
-            playItem(feedsArray, position, section)
+            playItem(feedsArray, position, section!!)
         }
     }
 
     var itemInterfaceFooter = object : HomeSectionItemAdaptor.ItemInterface {
-        override fun listItemClicked(item: Item?, section: Feed) {
+        override fun listItemClicked(item: Item, section: Feed?) {
         }
 
         override fun playButtonClicked(
             aodioArray: ArrayList<Item>,
             position: Int,
-            holder: HomeSectionItemAdaptor.musicViewHolder, section: Feed
+            holder: HomeSectionItemAdaptor.musicViewHolder, section: Feed?
         ) {
-            playItem(aodioArray, position, section)
+            playItem(aodioArray, position, section!!)
         }
     }
 

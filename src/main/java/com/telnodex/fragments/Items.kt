@@ -100,12 +100,12 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
     }
 
     override fun onFailure(call: Call<ItemsResponse>, t: Throwable) {
-        set_loading(false)
+        is_loading = false
         hideLoader()
     }
 
     override fun onResponse(call: Call<ItemsResponse>, response: Response<ItemsResponse>) {
-        set_loading(false)
+        is_loading = false
         hideLoader()
         // When the body or result is null, the list is left as it was, but it is still refreshed
         // and the deep link is still checked.
@@ -224,7 +224,7 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
     }
 
     fun loadItemsFromApi(it: SubCategory) {
-        set_loading(true)
+        is_loading = true
         showLoader()
         var itemsCall = RetrofitClient.instance.getCategoryItems(it.id, DEFAULT_ITEM_LIMIT, curPage.toString(), "created_date", "desc")
         itemsCall.enqueue(this)
@@ -235,7 +235,7 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
     override fun onloadmore() {
         // is_loading is set when a request starts and cleared in onResponse and onFailure, so
         // scrolling during a fetch never skips or repeats a page.
-        if(!is_loading()){
+        if(!is_loading){
             curPage++
             loadItemsFromApi(category!!)
         }

@@ -143,7 +143,7 @@ class SearchFragment : AppFragment() , SearchView.OnQueryTextListener, RecentSea
         if(searchString != "") {
             // Set before the request is queued, so onloadmore skips further pages while this one
             // is still loading.
-            set_loading(true)
+            is_loading = true
             showLoader()
             RetrofitClient.getInstance().search( Constants.DEFAULT_ITEM_LIMIT,curPage.toString(),searchString!!).enqueue(searchResults)
         }
@@ -152,13 +152,13 @@ class SearchFragment : AppFragment() , SearchView.OnQueryTextListener, RecentSea
     var searchResults = object : Callback<ItemsResponse> {
         override fun onFailure(call: Call<ItemsResponse>, t: Throwable) {
             hideLoader()
-            set_loading(false)
+            is_loading = false
             Toast.makeText(requireContext(),"Something happend wrong", Toast.LENGTH_LONG).show()
         }
 
         override fun onResponse(call: Call<ItemsResponse>, response: Response<ItemsResponse>) {
             hideLoader()
-            set_loading(false)
+            is_loading = false
             // This is the same call the heading tap makes when the container isn't tagged as
             // expanded.
             CommonHelper.adjustToFooter(recentSearchContainer!!)
@@ -183,7 +183,7 @@ class SearchFragment : AppFragment() , SearchView.OnQueryTextListener, RecentSea
                 // On page 0 the previous query's rows are replaced. On later pages new rows are
                 // added after the ones already shown.
                 if(curPage == 0) {
-                    searchItemsAdapter.setItems(results)
+                    searchItemsAdapter.items = results
                 } else {
                     searchItemsAdapter.addItems(results)
                 }
@@ -334,7 +334,7 @@ class SearchFragment : AppFragment() , SearchView.OnQueryTextListener, RecentSea
         val items = searchItemsAdapter.items
         val playingItem = items.find { it.id == item.id }
         playingItem?.itemPlaying = false
-        searchItemsAdapter.setItems(items)
+        searchItemsAdapter.items = items
         searchItemsAdapter.notifyDataSetChanged()
     }
 
@@ -364,7 +364,7 @@ class SearchFragment : AppFragment() , SearchView.OnQueryTextListener, RecentSea
     }
 
     override fun onloadmore() {
-        if(!is_loading()) {
+        if(!is_loading) {
             // The page only advances when no request is in flight. Without this check, one scroll
             // could skip pages.
             ++curPage

@@ -57,21 +57,21 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.Listener {
-    private var mediaPlayer: SimpleExoPlayer? = null
+    @JvmField var mediaPlayer: SimpleExoPlayer? = null
     /**
      * Progress updates are posted to the main looper, so listener callbacks run on the UI thread.
      */
     private var handler = Handler(Looper.getMainLooper())
     private var playerSpeed = 1.0f
-    private var showReverseTime = true
+    @JvmField var showReverseTime = true
     private var audios = arrayListOf<Item>()
-    private var activeAudio: Item? = null
+    @JvmField var activeAudio: Item? = null
     /**
      * Milliseconds. It is refreshed on pause and read by resumeMedia.
      */
     private var resumePosition = 0
     private var pausedMediaForads = false
-    private var mediaDuration: Long = 0
+    @JvmField var mediaDuration: Long = 0
     private var mPlayerListners = arrayListOf<PlayerStateListner>()
     private val ACTION_PLAY_: String = "QWPLAYER_ACTION_PLAY"
     private val ACTION_PAUSE_: String = "QWPLAYER_ACTION_PAUSE"
@@ -304,9 +304,8 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
 
     /* Start Handling audio player */
     inner class LocalBinder : Binder() {
-        fun getService(): QWPlayer {
-            return this@QWPlayer
-        }
+        val service: QWPlayer
+            get() = this@QWPlayer
     }
 
     enum class PlaybackStatus {
