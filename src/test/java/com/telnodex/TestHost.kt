@@ -86,3 +86,9 @@ fun RecyclerView.relayout() {
     measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
     layout(left, top, right, bottom)
 }
+
+/** Lets the app run for a while on the device's clock. */
+fun TestHost.idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    waitFor("$ms ms", ms + 5000) { System.currentTimeMillis() >= end }
+}

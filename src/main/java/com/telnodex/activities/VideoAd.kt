@@ -110,6 +110,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
     fun startResumceCountdown() {
         // Counts down from whatever is left, so a pause and resume continues from where the timer
         // stopped.
+        progressTimer?.cancel()
         progressTimer = object : CountDownTimer(leftTimer, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 leftTimer = millisUntilFinished
