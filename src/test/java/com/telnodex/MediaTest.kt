@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.time.Duration
 
 /** Full screen ads, inline videos with their pre-roll ads, the slideshow, the bottom sheet, sharing. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,16 +87,19 @@ class MediaTest {
         val ad = Robolectric.buildActivity(VideoAd::class.java, Intent().putExtra("item", item)).setup()
         val screen = ad.get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.adImage).visibility)
-        TestHost.idle(3000)
+        val clock = shadowOf(Looper.getMainLooper())
+        clock.idleFor(Duration.ofSeconds(3))
         val left = screen.leftTimer
-        assertTrue(left in 25000L..28000L)
+        assertTrue(left in 26000L..28000L)
         ad.pause()
-        TestHost.idle(2000)
+        clock.idleFor(Duration.ofSeconds(2))
         assertEquals(left, screen.leftTimer)
         ad.resume()
         screen.findViewById<View>(R.id.bottomText).performClick()
         assertEquals("http://example.org/visit", shadowOf(screen).nextStartedActivity.dataString)
-        TestHost.idle(left + 1500)
+        clock.idleFor(Duration.ofMillis(left - 1000))
+        assertFalse(screen.isFinishing)
+        clock.idleFor(Duration.ofSeconds(2))
         assertTrue(screen.isFinishing)
     }
 

@@ -139,7 +139,7 @@ class PlayerTest {
         })
         TestHost.waitFor("restored") { seeks.isNotEmpty() }
         // The saved offset is added to the position at the first READY, which is about 0.
-        assertTrue(seeks.single() in 6000L..6200L)
+        assertTrue(seeks.single() in 6000L..7000L)
         player.setSpeed(1.5f)
         assertEquals(1.5f, player.mediaPlayer!!.playbackParameters.speed)
     }

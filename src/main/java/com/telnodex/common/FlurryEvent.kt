@@ -5,8 +5,8 @@ import com.flurry.android.FlurryAgent
 import com.telnodex.R
 
 /**
- * Screen and action events for Flurry analytics. The agent starts only when the app's
- * flurry_api_key setting holds a key.
+ * Screen and action events for Flurry analytics. The agent starts once, and only when the app's
+ * flurry_api_key setting holds a key; until then the SDK drops the events.
  */
 object FlurryEvent {
     private var started = false
@@ -20,10 +20,10 @@ object FlurryEvent {
     }
 
     fun LogEvent(name: String) {
-        if (started) FlurryAgent.logEvent(name)
+        FlurryAgent.logEvent(name)
     }
 
     fun LogEvent(name: String, value: String?) {
-        if (started) FlurryAgent.logEvent(name, mapOf("value" to (value ?: "")))
+        FlurryAgent.logEvent(name, mapOf("value" to (value ?: "")))
     }
 }
