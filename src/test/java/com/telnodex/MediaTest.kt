@@ -76,7 +76,7 @@ class MediaTest {
         assertFalse(screen.isFinishing)
         assertFalse(player.isPlaying())
         TestHost.waitFor("the ad closes at its end") { screen.isFinishing }
-        ad.pause()
+        ad.pause().stop().destroy()
         TestHost.waitFor("audio resumed after the ad") { player.isPlaying() }
     }
 

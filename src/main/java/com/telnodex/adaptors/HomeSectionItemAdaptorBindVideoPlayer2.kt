@@ -68,7 +68,8 @@ class HomeSectionItemAdaptorBindVideoPlayer2(
             if(!holder.wasAdBeingPlayed) {
                 VideoFeedHelper.getInstance(holder.conext).saveLastPos(holder.currentUrl, 0)
             }
-            // An ad that played to its end counts as skipped: it is recorded and the post's video starts.
+            // An ad that played to its end counts as skipped: it is recorded and the post's video
+            // starts.
             if(holder.wasAdBeingPlayed) holder.onCloseTapped()
         }
 
