@@ -136,11 +136,12 @@ class ScreensTest {
         TestHost.waitFor("no results") { activity.findViewById<View>(R.id.noResultsView).visibility == View.VISIBLE }
         assertEquals("for zzz", activity.findViewById<TextView>(R.id.txtFor).text)
         box.setQuery("item", true)
+        TestHost.waitFor("results again") { !search.is_loading && results.visibility == View.VISIBLE }
         val recent = activity.findViewById<RecyclerView>(R.id.searchSuggesions)
         TestHost.waitFor("recent list") { recent.childCount == 2 }
         assertEquals(listOf("item", "zzz"), recent.texts())
         recent.getChildAt(1).performClick()
-        TestHost.waitFor("searched again") { activity.findViewById<View>(R.id.noResultsView).visibility == View.VISIBLE }
+        TestHost.waitFor("searched again") { !search.is_loading && activity.findViewById<View>(R.id.noResultsView).visibility == View.VISIBLE }
         assertEquals(listOf("zzz", "item"), recent.texts())
         search.itemTouchView.onSwiped(recent.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         assertEquals(listOf("item"), RecentSearchDb(activity, DatabaseHelper.getDBInstance(activity)).getRecentSearches())
