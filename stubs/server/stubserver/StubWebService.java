@@ -18,6 +18,7 @@ public class StubWebService {
     public final List<Map<String, String>> contacts = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> tokens = new CopyOnWriteArrayList<>();
     public volatile String cacheKey;
+    public final Map<String, Integer> adTurns = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Path dataDir, mediaDir;
@@ -165,6 +166,8 @@ public class StubWebService {
                 JsonObject it = items.get(q.getOrDefault("itemId", ""));
                 JsonObject r = obj(it == null ? 0 : 1, "result", null);
                 r.add("result", it == null ? JsonNull.INSTANCE : it);
+                // Where the item stands in its sub category's list, in the order Items asks for.
+                if (it != null) r.addProperty("page", inCategory(str(it, "categoryid")).sorted(newest).collect(Collectors.toList()).indexOf(it));
                 json(ex, 200, r);
             }
             case "update_token" -> {
@@ -189,7 +192,11 @@ public class StubWebService {
                     if (!ad.has("isImage")) ad.addProperty("isImage", link.matches(".*\\.(png|jpe?g|gif|webp)"));
                     ads.add(ad);
                 }
-                json(ex, 200, result(ads));
+                // The ads of a type take turns: each answer puts the one that is due first.
+                int turn = adTurns.merge(q.getOrDefault("video_type", ""), 1, Integer::sum) - 1;
+                JsonArray due = new JsonArray();
+                for (int i = 0; i < ads.size(); i++) due.add(ads.get((turn + i) % ads.size()));
+                json(ex, 200, result(due));
             }
             case "validatecache" -> {
                 String key = cacheKey;

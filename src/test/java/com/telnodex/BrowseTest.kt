@@ -1,10 +1,16 @@
 package com.telnodex
 
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import com.telnodex.activities.MainActivity
 import com.telnodex.adaptors.HomeSectionItemAdaptor
+import com.telnodex.adaptors.ItemAdaptor
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.db.FeedsModule
 import com.telnodex.db.MaincategoryInfoModule
@@ -18,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -35,7 +42,7 @@ class BrowseTest {
         TestHost.waitFor("first page") { activity.screen() is Items && activity.findViewById<RecyclerView>(R.id.subCategoryView).count() == 10 }
         val list = activity.findViewById<RecyclerView>(R.id.subCategoryView)
         val items = activity.screen() as Items
-        assertEquals("118", (list.adapter as com.telnodex.adaptors.ItemAdaptor).items[0].id)
+        assertEquals("118", (list.adapter as ItemAdaptor).items[0].id)
         assertEquals(ContextCompat.getColor(activity, R.color.background_blue_color), background(list.findViewHolderForAdapterPosition(0)!!.itemView))
         list.scrollToPosition(1)
         TestHost.waitFor("second row") { list.findViewHolderForAdapterPosition(1) != null }
@@ -49,31 +56,55 @@ class BrowseTest {
         assertEquals(14, list.count())
     }
 
+    /** The ids of the rows Items lists highlight, from the time each list is made. */
+    private fun highlightedRows(activity: MainActivity): List<String> {
+        val ids = ArrayList<String>()
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                val adaptor = v.findViewById<RecyclerView>(R.id.subCategoryView)?.adapter as? ItemAdaptor ?: return
+                // The highlight is a row change with the "animate" payload; a playing row's colour is reset after it.
+                adaptor.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                    override fun onItemRangeChanged(start: Int, count: Int, payload: Any?) {
+                        if (payload == "animate") ids.add(adaptor.items[start].id)
+                    }
+                })
+            }
+        }, false)
+        return ids
+    }
+
+    private fun listed(activity: MainActivity) = (activity.findViewById<RecyclerView>(R.id.subCategoryView).adapter as ItemAdaptor).items.map { it.id }
+
     @Test
-    fun deepLinkPlaysTheItem() {
+    fun notificationOpensItsItemOnTheSecondPageAndPlaysIt() {
         val player = TestHost.start()
-        val activity = startMain()
-        activity.SubbCategoryFragment(SubCategory("32", "Talks", "136", true))
-        TestHost.waitFor("deep-linked item plays") { player.activeAudio?.id == "136" }
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("itemId", "136"))
+        val highlighted = highlightedRows(controller.get())
+        controller.setup()
+        TestHost.waitFor("the item highlighted and played") { highlighted == listOf("136") && player.activeAudio?.id == "136" && player.isPlaying() }
+        assertEquals(listOf("136"), listed(controller.get()))
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("itemId", "125"))
+        TestHost.waitFor("the new item highlighted and played") { highlighted == listOf("136", "125") && player.activeAudio?.id == "125" }
     }
 
     @Test
-    fun homeRowOpensItsSubCategoryWithoutPlaying() {
+    fun homeRowOpensItsItemOnTheSecondPageWithoutPlaying() {
         val player = TestHost.start()
         val activity = startMain()
+        val highlighted = highlightedRows(activity)
         val footer = activity.findViewById<RecyclerView>(R.id.homeFooterSectionsView)
         TestHost.waitFor("Talks section") { footer.findViewHolderForAdapterPosition(3) != null || run { footer.scrollToPosition(3); false } }
         val rows = footer.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<RecyclerView>(R.id.sectionItems)
         TestHost.waitFor("rows") { rows.findViewHolderForAdapterPosition(1) != null }
         val tapped = rows.findViewHolderForAdapterPosition(1) as HomeSectionItemAdaptor.musicViewHolder
+        assertEquals("136", tapped.item!!.id)
         tapped.mainBackgroundView!!.performClick()
-        TestHost.waitFor("Items of Talks") { activity.screen() is Items && activity.findViewById<RecyclerView>(R.id.subCategoryView).count() == 4 }
+        TestHost.waitFor("the item highlighted") { highlighted == listOf("136") }
+        assertEquals(listOf("136"), listed(activity))
         assertEquals("Talks", activity.findViewById<android.widget.TextView>(R.id.header_text).text)
-        val list = activity.findViewById<RecyclerView>(R.id.subCategoryView)
-        val idx = (list.adapter as com.telnodex.adaptors.ItemAdaptor).items.indexOfFirst { it.id == tapped.item!!.id }
-        TestHost.waitFor("highlight") {
-            list.findViewHolderForAdapterPosition(idx)?.let { background(it.itemView) == ContextCompat.getColor(activity, R.color.color_highlight) } == true
-        }
+        val row = activity.findViewById<RecyclerView>(R.id.subCategoryView).findViewHolderForAdapterPosition(0)!!.itemView
+        TestHost.waitFor("highlight shown") { background(row) == ContextCompat.getColor(activity, R.color.color_highlight) }
         assertNull(player.activeAudio)
     }
 

@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +23,7 @@ import com.telnodex.adaptors.HomeSectionItemAdaptor
 import com.telnodex.adaptors.ItemAdaptor
 import com.telnodex.adaptors.ItemCarsoelAdaptor
 import com.telnodex.common.SkipAdsButtons
+import com.telnodex.common.UserConfig
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.db.FeedAdDb
 import com.telnodex.fragments.FullScreenShow
@@ -30,6 +33,7 @@ import com.telnodex.models.ItemsResponse
 import com.telnodex.models.SubCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +82,22 @@ class MediaTest {
         TestHost.waitFor("the ad closes at its end") { screen.isFinishing }
         ad.pause().stop().destroy()
         TestHost.waitFor("audio resumed after the ad") { player.isPlaying() }
+    }
+
+    @Test
+    fun dueAdChecksShowTheAdsOfATypeInTurn() {
+        val player = TestHost.start()
+        val activity = startMain()
+        val shown = (1..2).map {
+            UserConfig.getInstance(activity).saveTimeForVideoAdType("1", 0) // the type's interval has passed
+            activity.loadVideoAds("1", player)
+            TestHost.waitFor("ad $it") { shadowOf(activity).peekNextStartedActivity() != null }
+            shadowOf(activity).nextStartedActivity
+        }
+        val links = shown.map { Gson().fromJson(it.getStringExtra("item"), com.telnodex.models.VideoAd::class.java).adLink }
+        assertNotEquals(links[0], links[1])
+        val second = Robolectric.buildActivity(VideoAd::class.java, shown[1]).setup().get()
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.adImage).visibility)
     }
 
     @Test
@@ -193,6 +213,23 @@ class MediaTest {
         assertFalse(Constants.bottomSheetShown)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         video.release()
+    }
+
+    @Test
+    fun shareFromARowSendsTextAndFirstImage() {
+        TestHost.start()
+        val activity = startMain()
+        activity.SubbCategoryFragment(SubCategory("12", "Local News", null, false))
+        TestHost.waitFor("items") { activity.screen() is Items && activity.findViewById<RecyclerView>(R.id.subCategoryView).count() > 0 }
+        val list = activity.findViewById<RecyclerView>(R.id.subCategoryView)
+        val item = (list.adapter as ItemAdaptor).items[0]
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnShare).performClick()
+        TestHost.waitFor("chooser") { shadowOf(activity).peekNextStartedActivity() != null }
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(item.title + ": " + item.subtitle))
+        val image = shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(MediaStore.AUTHORITY, image.authority)
+        assertTrue(activity.contentResolver.openInputStream(image)!!.use { it.readBytes() }.isNotEmpty())
     }
 
     @Test

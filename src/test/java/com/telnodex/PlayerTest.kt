@@ -100,6 +100,18 @@ class PlayerTest {
     }
 
     @Test
+    fun homeAudioRowPlaysOnAFreshInstall() {
+        player = TestHost.start()
+        val activity = startMain()
+        val footer = activity.findViewById<RecyclerView>(R.id.homeFooterSectionsView)
+        TestHost.waitFor("Talks section") { footer.findViewHolderForAdapterPosition(3) != null || run { footer.scrollToPosition(3); false } }
+        val rows = footer.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<RecyclerView>(R.id.sectionItems)
+        TestHost.waitFor("rows") { rows.findViewHolderForAdapterPosition(0) != null }
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.play_icon_list).performClick()
+        TestHost.waitFor("the row plays") { player.activeAudio?.id == "135" && player.isPlaying() }
+    }
+
+    @Test
     fun queueLoadsMoreSkipsAndAdvances() {
         player = TestHost.start()
         player.registerListener(listener)

@@ -82,10 +82,10 @@ class ScreensTest {
         activity.findViewById<View>(R.id.menuContact).performClick()
         TestHost.waitFor("contact") { activity.screen() is Contact }
 
-        UserConfig.getInstance(activity).saveToken("tok-1")
+        assertTrue(TestHost.server.tokens.contains(mapOf("token" to TestHost.token, "enabled" to "1", "device" to "A")))
         activity.findViewById<SwitchCompat>(R.id.switchNotifications).performClick()
         assertFalse(UserConfig.getInstance(activity).getSettings())
-        TestHost.waitFor("token sent") { TestHost.server.tokens.lastOrNull() == mapOf("token" to "tok-1", "enabled" to "0", "device" to "A") }
+        TestHost.waitFor("token sent") { TestHost.server.tokens.lastOrNull() == mapOf("token" to TestHost.token, "enabled" to "0", "device" to "A") }
         activity.findViewById<SwitchCompat>(R.id.switchImages).performClick()
         assertFalse(Constants.imagesEnabled)
         assertFalse(UserConfig.getInstance(activity).getIsImagesEnabled())

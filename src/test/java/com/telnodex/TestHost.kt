@@ -1,6 +1,13 @@
 package com.telnodex
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +18,7 @@ import com.squareup.picasso.PicassoProvider
 import com.telnodex.activities.MainActivity
 import com.telnodex.Constants.Constants
 import com.telnodex.api.RetrofitClient
+import com.telnodex.common.MessagingService
 import com.telnodex.common.UserConfig
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.player.QWPlayer
@@ -21,10 +29,12 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubWebService
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /**
- * Does the host's part for the app under Robolectric: the device's database folder, the stub web
- * service as the app's base URL, and the player service that bindService hands out.
+ * Does the host's part for the app under Robolectric: the device's database folder and media store,
+ * the stub web service as the app's base URL, the push provider's token, and the player service
+ * that bindService hands out.
  */
 object TestHost {
     val server: StubWebService by lazy { StubWebService.start(0) }
@@ -38,13 +48,22 @@ object TestHost {
         Constants.videoPlayer = null
         Constants.adAlreadyyBeingPlayed = false
         RetrofitClient.baseUrl = server.baseUrl()
+        server.adTurns.clear()
         val app = RuntimeEnvironment.getApplication()
         // Android installs the manifest's content providers; Picasso's gives Picasso its context.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.telnodex.com.squareup.picasso")
+        Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
+        // The push provider hands a new install its token, on a thread of its own.
+        token = "token-" + System.nanoTime()
+        val messaging = Robolectric.buildService(MessagingService::class.java).create().get()
+        thread { messaging.onNewToken(token) }.join()
         val player = Robolectric.buildService(QWPlayer::class.java).create().startCommand(0, 0).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, QWPlayer::class.java), player.onBind(null))
         return player
     }
+
+    /** The push token the provider handed this install. */
+    var token = ""
 
     /** Runs the main looper until the condition holds, as the device would while the network answers. */
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
@@ -65,6 +84,29 @@ object TestHost {
         if (view !is ViewGroup) return emptyList()
         return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     }
+}
+
+/** The device's media store, as far as apps use it: each inserted image is kept in a file. */
+class MediaStoreHost : ContentProvider() {
+    private fun file(uri: Uri) = File(context!!.cacheDir, "media-" + uri.lastPathSegment)
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val item = ContentUris.withAppendedId(uri, System.nanoTime())
+        file(item).createNewFile()
+        return item
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = if (file(uri).exists()) 1 else 0
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (file(uri).delete()) 1 else 0
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? = null
+
+    override fun getType(uri: Uri) = "image/jpeg"
 }
 
 /** MainActivity started as the launcher does, with Home shown. */

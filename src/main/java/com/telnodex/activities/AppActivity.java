@@ -96,21 +96,22 @@ public class AppActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks for the ads of a type and shows the first, unless an ad is on screen or one of that
-     * type was shown less than AD_TYPE_INTERVAL seconds ago. The audio pauses for the ad.
+     * Asks for the ads of a type and shows the first, the one that is due, unless an ad is on
+     * screen or one of that type was shown less than AD_TYPE_INTERVAL seconds ago. The audio
+     * pauses for the ad.
      */
     public void loadVideoAds(final String type, final QWPlayer player) {
+        final UserConfig config = UserConfig.Companion.getInstance(this);
+        // Only a due check asks, as the server hands out the ads of a type in turn.
+        if (System.currentTimeMillis() - config.getTimeForVideoAdType(type) < AD_TYPE_INTERVAL * 1000) return;
         RetrofitClient.getInstance().getVideoAds(type).enqueue(new Callback<VideoAdResponse>() {
             @Override
             public void onResponse(@NonNull Call<VideoAdResponse> call, @NonNull Response<VideoAdResponse> response) {
-                UserConfig config = UserConfig.Companion.getInstance(AppActivity.this);
-                long now = System.currentTimeMillis();
                 if (response.body() == null || response.body().getResult() == null || response.body().getResult().isEmpty()
-                        || Constants.Companion.getAdAlreadyyBeingPlayed()
-                        || now - config.getTimeForVideoAdType(type) < AD_TYPE_INTERVAL * 1000) {
+                        || Constants.Companion.getAdAlreadyyBeingPlayed()) {
                     return;
                 }
-                config.saveTimeForVideoAdType(type, now);
+                config.saveTimeForVideoAdType(type, System.currentTimeMillis());
                 if (player != null) player.pauseMediaForAds();
                 Intent intent = new Intent(AppActivity.this, VideoAd.class);
                 intent.putExtra("item", new Gson().toJson(response.body().getResult().get(0)));

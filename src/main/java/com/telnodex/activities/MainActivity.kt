@@ -71,6 +71,20 @@ class MainActivity : AppActivity(), PlayerStateListner {
         if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             supportFragmentManager.beginTransaction().replace(R.id.fragment_container, Home()).commit()
         }
+        openItemOf(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (player != null) openItemOf(intent)
+    }
+
+    /** A tapped push notification hands its data on as extras: the item to open and play. */
+    private fun openItemOf(intent: Intent) {
+        val itemId = intent.getStringExtra("itemId") ?: return
+        intent.removeExtra("itemId")
+        RetrofitClient.getInstance().getItemDetail(itemId).enqueue(onItemDetailReceived)
     }
 
     override fun onDestroy() {
@@ -108,11 +122,18 @@ class MainActivity : AppActivity(), PlayerStateListner {
         openFromDrawer(latest)
     }
 
+    /** Opens the sub category of the item at the item's page, with the item highlighted and played. */
+    val onItemDetailReceived = itemDetailCallback(true)
+
     /** Opens the sub category of the item with the item highlighted, without playing it. */
-    val onItemDetailReceivedWithoutPlay = object : Callback<ItemDetail> {
+    val onItemDetailReceivedWithoutPlay = itemDetailCallback(false)
+
+    private fun itemDetailCallback(play: Boolean) = object : Callback<ItemDetail> {
         override fun onResponse(call: Call<ItemDetail>, response: Response<ItemDetail>) {
             val item = response.body()?.result ?: return
-            SubbCategoryFragment(SubCategory(item.categoryid, item.categoryName, item.id, false))
+            val category = SubCategory(item.categoryid, item.categoryName, item.id, play)
+            category.page = response.body()?.page
+            SubbCategoryFragment(category)
         }
 
         override fun onFailure(call: Call<ItemDetail>, t: Throwable) {}

@@ -12,6 +12,7 @@ import com.telnodex.activities.MainActivity
 import com.telnodex.common.dpToPx
 import com.telnodex.db.FeedsModule
 import com.telnodex.fragments.AppFragment
+import com.telnodex.models.Feed
 import com.telnodex.models.HomeSection
 
 /**
@@ -35,6 +36,10 @@ class HomeSectionAdaptor(
 
     fun setSections(sections: ArrayList<HomeSection>) {
         this.sections = sections
+        // Each item gets its feed row, as in the other lists, so its play button finds one.
+        sections.forEach { section ->
+            section.items?.forEach { feedsModule.insertFeedsInfo(Feed(0, it.categoryid.toInt(), it.id.toInt(), 0, false)) }
+        }
     }
 
     fun removeAllSections() {

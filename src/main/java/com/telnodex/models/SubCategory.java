@@ -27,6 +27,7 @@ public class SubCategory {
     public String getTheme() { return theme; }
     public String getPosition() { return position; }
     public Integer getPage() { return page; }
+    public void setPage(Integer page) { this.page = page; }
     public String getItemId() { return itemId; }
     public void setItemId(String itemId) { this.itemId = itemId; }
     public Boolean getDoPlayItem() { return doPlayItem; }
