@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telnodex.activities.MainActivity
 import com.telnodex.adaptors.HomeSectionItemAdaptor
 import com.telnodex.adaptors.ItemAdaptor
+import com.telnodex.api.RetrofitClient
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.db.FeedsModule
 import com.telnodex.db.MaincategoryInfoModule
@@ -47,6 +48,10 @@ class BrowseTest {
         list.scrollToPosition(1)
         TestHost.waitFor("second row") { list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(ContextCompat.getColor(activity, R.color.background_blue_unread), background(list.findViewHolderForAdapterPosition(1)!!.itemView))
+        RetrofitClient.baseUrl = TestHost.unreachableUrl()
+        items.onloadmore()
+        TestHost.waitFor("failed page") { !items.is_loading }
+        RetrofitClient.baseUrl = TestHost.server.baseUrl()
         items.onloadmore()
         assertTrue(items.is_loading)
         items.onloadmore()

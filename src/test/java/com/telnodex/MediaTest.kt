@@ -1,5 +1,6 @@
 package com.telnodex
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -7,6 +8,7 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -79,6 +81,9 @@ class MediaTest {
         skip.findViewById<View>(R.id.btnClose).performClick()
         assertFalse(screen.isFinishing)
         assertFalse(player.isPlaying())
+        ad.pause()
+        assertFalse("the ad pauses with its screen", screen.videoPlayer!!.playWhenReady)
+        ad.resume()
         TestHost.waitFor("the ad closes at its end") { screen.isFinishing }
         ad.pause().stop().destroy()
         TestHost.waitFor("audio resumed after the ad") { player.isPlaying() }
@@ -102,11 +107,14 @@ class MediaTest {
 
     @Test
     fun imageAdCountsDownAcrossPauseAndOpensItsLink() {
-        TestHost.start()
+        val player = TestHost.start()
         val item = Gson().toJson(Gson().fromJson(get("videoads&video_type=1"), com.telnodex.models.VideoAdResponse::class.java).result[1])
         val ad = Robolectric.buildActivity(VideoAd::class.java, Intent().putExtra("item", item)).setup()
         val screen = ad.get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.adImage).visibility)
+        screen.player = player
+        screen.onRequestPermissionsResult(101, arrayOf(Manifest.permission.READ_PHONE_STATE), IntArray(0))
+        assertNull("no call listener without the permission", shadowOf(screen.getSystemService(TelephonyManager::class.java)).lastTelephonyCallback)
         val clock = shadowOf(Looper.getMainLooper())
         clock.idleFor(Duration.ofSeconds(3))
         val left = screen.leftTimer

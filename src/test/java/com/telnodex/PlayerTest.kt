@@ -1,7 +1,10 @@
 package com.telnodex
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.ImageButton
 import android.widget.SeekBar
@@ -25,6 +28,7 @@ import com.telnodex.player.PlayerStateListner
 import com.telnodex.player.QWPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -212,5 +216,11 @@ class PlayerTest {
         val screen = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         assertNull(screen.getPlayer()!!.activeAudio)
         assertTrue(screen.isFinishing)
+        // The call listener needs the phone state permission: an interrupted request gives no result.
+        val telephony = shadowOf(screen.getSystemService(TelephonyManager::class.java))
+        screen.onRequestPermissionsResult(101, arrayOf(Manifest.permission.READ_PHONE_STATE), IntArray(0))
+        assertNull(telephony.lastTelephonyCallback)
+        screen.onRequestPermissionsResult(101, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertNotNull(telephony.lastTelephonyCallback)
     }
 }

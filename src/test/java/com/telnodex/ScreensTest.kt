@@ -10,9 +10,12 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.telnodex.Constants.Constants
+import com.telnodex.activities.MainActivity
 import com.telnodex.adaptors.ItemAdaptor
+import com.telnodex.api.RetrofitClient
 import com.telnodex.common.UserConfig
 import com.telnodex.db.DatabaseHelper
+import com.telnodex.db.MaincategoryInfoModule
 import com.telnodex.db.RecentSearchDb
 import com.telnodex.fragments.Contact
 import com.telnodex.fragments.Home
@@ -24,7 +27,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Latest, Search, Contact and the drawer, each reached from the app's start. */
@@ -117,6 +122,37 @@ class ScreensTest {
         assertEquals(mapOf("fullname" to "Ann", "email" to "a@b.org", "msg" to "Hello there"), TestHost.server.contacts.last())
         assertEquals("Thank you, your message was sent", ShadowToast.getTextOfLatestToast())
         assertEquals("", message.text.toString())
+    }
+
+    @Test
+    fun screensOutliveErrorAnswersFailuresAndLeaving() {
+        val player = TestHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        MaincategoryInfoModule.insertMainCategoryInformation(arrayListOf(), DatabaseHelper.getDBInstance(app))
+        val stub = TestHost.server.baseUrl()
+        RetrofitClient.baseUrl = stub + "media/" // every call answers 404, with no body
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.waitFor("Home") { activity.screen() is Home }
+        activity.loadSearchFragment()
+        TestHost.waitFor("search") { activity.screen() is SearchFragment }
+        activity.findViewById<SearchView>(R.id.search).setQuery("item", true)
+        TestHost.waitFor("no results") { activity.findViewById<View>(R.id.noResultsView).visibility == View.VISIBLE }
+        // Latest gets no categories, by an error answer or a failure, and lists its items all the same.
+        for (url in listOf(stub + "media/", TestHost.unreachableUrl())) {
+            RetrofitClient.baseUrl = url
+            activity.loadLatestFragment("latest", "")
+            activity.supportFragmentManager.executePendingTransactions()
+            RetrofitClient.baseUrl = stub
+            TestHost.waitFor("latest items") { (activity.screen() as Latest).requireView().findViewById<RecyclerView>(R.id.itemList).count() == 10 }
+        }
+        activity.loadSearchFragment()
+        TestHost.waitFor("search") { activity.screen() is SearchFragment }
+        val search = activity.screen() as SearchFragment
+        activity.findViewById<SearchView>(R.id.search).setQuery("item", true)
+        activity.findViewById<View>(R.id.sidebar_icon).performClick() // back, while the search is on its way
+        activity.supportFragmentManager.executePendingTransactions()
+        TestHost.waitFor("the answer after leaving") { !search.is_loading }
+        assertFalse(player.getMPlayerListners().contains(search))
     }
 
     @Test

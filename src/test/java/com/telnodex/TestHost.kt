@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubWebService
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -61,6 +62,9 @@ object TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, QWPlayer::class.java), player.onBind(null))
         return player
     }
+
+    /** A base URL on this machine where nothing listens, so each request fails. */
+    fun unreachableUrl() = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
 
     /** The push token the provider handed this install. */
     var token = ""

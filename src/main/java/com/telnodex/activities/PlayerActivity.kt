@@ -216,11 +216,10 @@ class PlayerActivity : AppActivity(),View.OnClickListener, PlayerStateListner,Se
     }
 
     override fun onDestroy() {
-        // Unregisters this listener before unbinding, and only when a binding was made.
-        if (serviceBound) {
-            getPlayer()?.unregisterListner(this)
-            unbindService(serviceConnection)
-        }
+        // Unregisters this listener before unbinding. The binding made in onCreate stands whether
+        // or not the service is connected now, so it is always released.
+        getPlayer()?.unregisterListner(this)
+        unbindService(serviceConnection)
 
         super.onDestroy()
     }
@@ -331,10 +330,10 @@ class PlayerActivity : AppActivity(),View.OnClickListener, PlayerStateListner,Se
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // 101 matches the request code in makeRequest. An empty result also starts the
-            // listener.
+            // 101 matches the request code in makeRequest. An empty result, from an interrupted
+            // request, does not start the listener.
             101 -> {
-                if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getPlayer()?.initCallStateListner()
                 }
                 return

@@ -167,7 +167,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
             try {
                 val playIntent = Intent(this, QWPlayer::class.java)
                 startService(playIntent)
-                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+                serviceBound = bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE)
             } catch (e: Exception) {
                 Log.d("ServiceBound", "Unable to start service object")
             }
@@ -201,7 +201,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
         when (requestCode) {
             101 -> {
                 // Request code 101 matches makeRequest.
-                if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     player?.initCallStateListner()
                 }
                 return
@@ -231,8 +231,8 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
     }
 
     fun getMediaTime(): Long {
+        val retriever = MediaMetadataRetriever()
         try{
-            val retriever = MediaMetadataRetriever()
             // Reads the duration from the ad link; any failure, including a missing duration,
             // gives 0.
             retriever.setDataSource(item!!.adLink, HashMap())
@@ -242,6 +242,8 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
 
         }catch (ex:Exception){
             Log.e("Test",ex.message.toString())
+        }finally {
+            retriever.release()
         }
         return 0
     }
@@ -267,6 +269,8 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
             // Lets the service's media continue once the ad is no longer in front.
             this?.resumeMediaForAds()
         }
+        // onResume plays the ad again.
+        videoPlayer?.pause()
         com.telnodex.Constants.Constants.adAlreadyyBeingPlayed = false
         super.onPause()
         // Cancelled here so that onResume can restart the countdown from leftTimer.

@@ -120,7 +120,7 @@ open class AppFragment : Fragment(), View.OnClickListener {
         Runnable{
             val items = itemsAdaptor.items
             // The old flag is cleared before the new one is set. If old and new are the same item,
-            // it ends up flagged as playing. Either index may be -1.
+            // it ends up flagged as playing. Either index may be -1, and then gets no notification.
             var oldIdx = items.indexOfFirst {
                 it.getItemPlaying()
             }
@@ -138,8 +138,8 @@ open class AppFragment : Fragment(), View.OnClickListener {
             }
 
             itemsAdaptor.items = items
-            itemsAdaptor.notifyItemChanged(oldIdx,"play_pause")
-            itemsAdaptor.notifyItemChanged(newIdx,"play_pause")
+            if(oldIdx != -1) itemsAdaptor.notifyItemChanged(oldIdx,"play_pause")
+            if(newIdx != -1) itemsAdaptor.notifyItemChanged(newIdx,"play_pause")
 
 
         }.run()
@@ -168,8 +168,8 @@ open class AppFragment : Fragment(), View.OnClickListener {
             itemsAdaptor.items = items
             // Re-marking the item that is already playing sends no change notifications.
             if(oldIdx != newIdx){
-                itemsAdaptor.notifyItemChanged(oldIdx,"play_pause")
-                itemsAdaptor.notifyItemChanged(newIdx,"play_pause")
+                if(oldIdx != -1) itemsAdaptor.notifyItemChanged(oldIdx,"play_pause")
+                if(newIdx != -1) itemsAdaptor.notifyItemChanged(newIdx,"play_pause")
             }
 
         }.run()

@@ -90,6 +90,7 @@ class Contact : AppFragment() {
         override fun onFailure(call: Call<GenericResponse>, t: Throwable) {
             // On failure the fields keep their text, so the user can resend without retyping.
             hideLoader()
+            Toast.makeText(activity, "Something happend wrong", Toast.LENGTH_LONG).show()
         }
 
         override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {

@@ -21,7 +21,7 @@ import com.telnodex.activities.MainActivity
 
 /**
  * Bottom sheet holding a pager. The sheet-opened flag in Constants is set when the dialog is built
- * and cleared in onPause.
+ * and on each resume, and cleared in onPause.
  */
 class FullScreenShow : BottomSheetDialogFragment() {
 
@@ -148,6 +148,11 @@ class FullScreenShow : BottomSheetDialogFragment() {
 
     }
 
+
+    override fun onResume() {
+        super.onResume()
+        Constants.setBottomSheetOpened(true)
+    }
 
     /**
      * Pauses the shared video player and lets the screen rotate freely again. The host must be

@@ -309,7 +309,8 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
         hideLoader()
         // run() executes the block immediately on the calling thread; no other thread is involved.
         Runnable {
-            categoryAdaptor.categories = response.body()!!.result
+            // An error status has no body: the categories shown stay as they are.
+            categoryAdaptor.categories = response.body()?.result ?: return@Runnable
             categoryAdaptor.notifyDataSetChanged()
             // Persisting the fetched list lets loadCategories serve it from the database next time
             // instead of calling the web.

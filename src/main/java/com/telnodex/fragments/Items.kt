@@ -102,6 +102,8 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
     override fun onFailure(call: Call<ItemsResponse>, t: Throwable) {
         is_loading = false
         hideLoader()
+        // The failed page is asked for again on the next scroll.
+        if (curPage > 0) curPage--
     }
 
     override fun onResponse(call: Call<ItemsResponse>, response: Response<ItemsResponse>) {
@@ -161,7 +163,7 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
                 Log.d("DEEP LINK",item.toString())
                 var feed:Feed?= feedsModule?.fetchNewsFeedsInfo(item.categoryid,item.id)
                 // Refresh the deep-linked row on the main thread after a short delay
-                Timer().schedule(object : TimerTask() {
+                Timer().let { timer -> timer.schedule(object : TimerTask() {
                     override fun run() {
                         Handler(Looper.getMainLooper()).post {
                             // The "animate" payload lets the adapter rebind just part of this row
@@ -169,8 +171,10 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
                             itemsAdaptor.notifyItemChanged(idx,"animate")
                                     }
                         println("Executing code after delay")
+                        // Ends the timer's thread once its one task has run.
+                        timer.cancel()
                     }
-                }, 500)
+                }, 500) }
                 if(category?.doPlayItem == true){
                     playItem(items,idx,feed!!)
                 }

@@ -143,7 +143,8 @@ class Latest: AppFragment(),
             call: Call<MainCategoriesResponse>,
             response: Response<MainCategoriesResponse>
         ) {
-            filterCategories = response.body()!!.result
+            // An error status has no body: the items load without filters, as on a failure.
+            filterCategories = response.body()?.result ?: return loadItemsFromApi()
             // Ids saved by observeSelectedItemsChange are marked as selected again, so the first
             // load uses the filters from the last session.
             val selectedCatsID = Constants.getFromLocal((context))
@@ -161,7 +162,10 @@ class Latest: AppFragment(),
             initSavedFiltersandLoad()
         }
 
-        override fun onFailure(call: Call<MainCategoriesResponse>, t: Throwable){}
+        // Without categories there are no filters, but the items still load.
+        override fun onFailure(call: Call<MainCategoriesResponse>, t: Throwable){
+            loadItemsFromApi()
+        }
     }
 
     fun initSavedFiltersandLoad(){
@@ -282,6 +286,8 @@ class Latest: AppFragment(),
     override fun onFailure(call: Call<ItemsResponse>, t: Throwable) {
         is_loading = false
         hideLoader()
+        // The failed page is asked for again on the next scroll.
+        if (curPage > 0) curPage--
     }
 
     override fun onResponse(call: Call<ItemsResponse>, response: Response<ItemsResponse>) {
@@ -407,9 +413,10 @@ class Latest: AppFragment(),
     }
 
     // Removes the listener registered in onCreate, so the player stops calling back into this
-    // fragment.
+    // fragment, and drops a pending reload, so it cannot run on the destroyed fragment.
     override fun onDestroy() {
         (activity as MainActivity).player?.unregisterListner(this)
+        handler?.removeCallbacks(loadFromRunnable)
         super.onDestroy()
     }
 

@@ -153,19 +153,24 @@ class SearchFragment : AppFragment() , SearchView.OnQueryTextListener, RecentSea
         override fun onFailure(call: Call<ItemsResponse>, t: Throwable) {
             hideLoader()
             is_loading = false
+            // The failed page is asked for again on the next scroll.
+            if (curPage > 0) curPage--
+            // An answer that comes after the user left the screen has nothing to show.
+            if (activity == null) return
             Toast.makeText(requireContext(),"Something happend wrong", Toast.LENGTH_LONG).show()
         }
 
         override fun onResponse(call: Call<ItemsResponse>, response: Response<ItemsResponse>) {
             hideLoader()
             is_loading = false
+            if (activity == null) return
             // This is the same call the heading tap makes when the container isn't tagged as
             // expanded.
             CommonHelper.adjustToFooter(recentSearchContainer!!)
 
-            // Status 1 means results came back. Anything else on a later page leaves the rows
-            // already shown in place.
-            if(response.body()!!.status == 1) {
+            // Status 1 means results came back. Anything else, or an error status with no body, on
+            // a later page leaves the rows already shown in place.
+            if(response.body()?.status == 1) {
 
                 var results = response.body()!!.result
 
@@ -353,6 +358,13 @@ class SearchFragment : AppFragment() , SearchView.OnQueryTextListener, RecentSea
 
     override fun onProgressUpdate(currentPos: Long, duration: String, durationReverse: String) {
         // Empty
+    }
+
+    // Removes the listener registered in onCreate, so the player stops calling back into this
+    // fragment.
+    override fun onDestroy() {
+        (activity as MainActivity).player?.unregisterListner(this)
+        super.onDestroy()
     }
 
     override fun playButtonClicked(
