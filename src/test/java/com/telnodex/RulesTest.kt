@@ -1,5 +1,9 @@
 package com.telnodex
 
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.AssetManager
+import android.content.res.Resources
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -9,6 +13,7 @@ import com.telnodex.common.SkipAdsButtons
 import com.telnodex.common.UserConfig
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.db.FeedAdDb
+import com.telnodex.db.FeedsModule
 import com.telnodex.db.RecentSearchDb
 import com.telnodex.db.VideoFeed
 import com.telnodex.fragments.Latest
@@ -21,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The rules the screens and the player rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +99,47 @@ class RulesTest {
         Constants.saveInLocal(app, arrayListOf("3", "7"))
         assertEquals(listOf("3", "7"), Constants.getFromLocal(app))
         assertEquals("3,7", Latest().ArrayListToCsv(arrayListOf(MainCategory("3", "", "", true, ""), MainCategory("7", "", "", true, ""))))
+    }
+
+    @Test
+    fun upgradeKeepsTheOpenDatabaseFile() {
+        TestHost.start()
+        val helper = DatabaseHelper.getDBInstance(app)
+        helper.writableDatabase.version = 1
+        helper.close()
+        helper.writableDatabase
+        assertTrue(File(DatabaseHelper.DATABASE_PATH + "Yiddish24v2.sqlite").exists())
+    }
+
+    @Test
+    fun positionSavedForANewFeedMarksItReadAndExpanded() {
+        TestHost.start()
+        val feeds = FeedsModule(app)
+        feeds.updateLastPos("8", "80", 1500.0)
+        val feed = feeds.fetchNewsFeedsInfo("8", "80")
+        assertEquals(1, feed.readStatus)
+        assertTrue(feed.IsExpand)
+    }
+
+    @Test
+    fun failedAssetCopyIsCopiedAgainOnTheNextStart() {
+        TestHost.start()
+        val file = File(DatabaseHelper.DATABASE_PATH + "Yiddish24v2.sqlite")
+        val kept = File(file.path + "." + System.nanoTime())
+        // Other runs share the device's file: it is set aside only for these few lines.
+        file.renameTo(kept)
+        try {
+            startDatabase(object : ContextWrapper(app) { override fun getAssets(): AssetManager = Resources.getSystem().assets })
+            startDatabase(app)
+            assertEquals(app.assets.open("Yiddish24v2.sqlite").readBytes().size.toLong(), file.length())
+        } finally {
+            kept.renameTo(file)
+        }
+    }
+
+    /** The app's start as far as the database goes: a new shared helper for the context. */
+    private fun startDatabase(context: Context) {
+        DatabaseHelper::class.java.getDeclaredField("databaseHelper").apply { isAccessible = true }.set(null, null)
+        DatabaseHelper.getDBInstance(context)
     }
 }

@@ -82,6 +82,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                db_delete();
+                throw e;
             }
         }
     }
@@ -185,7 +187,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.d("Database Upgrade", "Database version higher than old.");
 
         if (newVersion > oldVersion) {
-            db_delete();
             db.execSQL("DROP TABLE IF EXISTS " + FEEDS_TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + FEEDS_TABLE_HOME_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + "Maincategory");

@@ -94,11 +94,10 @@ public class FeedsModule extends BaseModule {
 			// Exists takes the feed id first and the sub id second.
 			if (Exists(feedId, subId) == false) {
 
-				// New rows get the literal text 'true' for read_status and isExpand, and the
-				// position as text.
+				// New rows get 1 for read_status and isExpand, and the position as text.
 				String querystr = "INSERT INTO " + "feeds_table"
 						+ " (sub_id,feed_id,read_status,isExpand,lastPlayedTime)"
-						+ "VALUES ( ? , ?  , 'true'  , 'true'  , ? )";
+						+ "VALUES ( ? , ?  , 1  , 1  , ? )";
 				db.execSQL(querystr, new Object[]{subId, feedId, String.valueOf(position)});
 
 			}
@@ -201,8 +200,8 @@ public  boolean ExistsEmergency(String feed_id, String sub_id) {
 						f = new Feed(c.getInt(0), c.getInt(1), c.getInt(2),
 								c.getInt(3), isExpand);
 					}
-					c.close();
 				}
+				c.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -229,8 +228,8 @@ public  boolean ExistsEmergency(String feed_id, String sub_id) {
 					f = new Feed(c.getInt(0), c.getInt(1), c.getInt(2),
 							c.getInt(3),isExpand);
 				}
-				c.close();
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -60,6 +60,7 @@ public class RecentSearchDb extends BaseModule {
 				} while (c.moveToNext());
 			}
 		}
+		c.close();
 
 		return searches;
 	}
