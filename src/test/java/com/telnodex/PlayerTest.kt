@@ -1,7 +1,13 @@
 package com.telnodex
 
+import android.app.Notification
 import android.content.Intent
 import android.media.AudioManager
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager.RemoteUserInfo
+import android.os.Looper
+import android.support.v4.media.session.MediaSessionCompat
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.SeekBar
@@ -61,6 +67,14 @@ class PlayerTest {
         activity.SubbCategoryFragment(SubCategory(sub, "Sub", null, false))
         TestHost.waitFor("items") { activity.screen() is Items && activity.findViewById<RecyclerView>(R.id.subCategoryView).count() > 0 }
         return activity.findViewById(R.id.subCategoryView)
+    }
+
+    /** A headset button press: the system hands the key's down and up to the player's media session. */
+    private fun press(keyCode: Int) {
+        val session = QWPlayer::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(player) as MediaSessionCompat
+        val dispatch = MediaSession::class.java.getDeclaredMethod("dispatchMediaButton", RemoteUserInfo::class.java, Intent::class.java).apply { isAccessible = true }
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dispatch.invoke(session.mediaSession,
+            RemoteUserInfo("com.android.systemui", 1, 1000), Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, keyCode)))
     }
 
     private fun icon(row: View) = shadowOf(row.findViewById<ImageButton>(R.id.play_icon_list).drawable).createdFromResId
@@ -134,8 +148,13 @@ class PlayerTest {
         onStart = { player.pauseMedia() }
         player.startAudio(arrayListOf(long), 0)
         TestHost.waitFor("held") { events.contains("pause 124") }
+        events.clear()
         player.seekandStart(6000)
-        TestHost.waitFor("at 6 s") { player.mediaPlayer!!.currentPosition == 6000L }
+        TestHost.waitFor("at 6 s") { player.mediaPlayer!!.currentPosition == 6000L && player.mediaPlayer!!.playbackState == Player.STATE_READY }
+        // A seek while paused stays paused, and a resume goes on from where the seek went.
+        assertFalse(events.contains("start 124"))
+        assertEquals(0, shadowOf(player).lastForegroundNotification.flags and Notification.FLAG_ONGOING_EVENT)
+        assertEquals(6000, player.getResumePosition())
         val stream = items("41").first { it.id == "139" }
         player.startAudio(arrayListOf(stream), 0)
         assertEquals(6000, FeedsModule(RuntimeEnvironment.getApplication()).getLastPos("21", "124"))
@@ -174,6 +193,23 @@ class PlayerTest {
         TestHost.waitFor("resumed") { player.isPlaying() }
         NotificationEventReceiver().onReceive(app, Intent().putExtra("com.telnodex.play.remove", 101))
         assertEquals(player.getACTION_STOP(), shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun mediaKeySkipsOnceAndANewItemRetitlesTheNotification() {
+        player = TestHost.start()
+        // A seek that comes before any audio has nothing to move.
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent("QWPLAYER_SEEK_TO").putExtra("seek_to", 5000))
+        shadowOf(Looper.getMainLooper()).idle()
+        val all = items("21")
+        player.startAudio(all, 0)
+        TestHost.waitFor("playing") { player.isPlaying() }
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        TestHost.waitFor("next") { player.isPlaying() }
+        assertEquals(all[1].id, player.activeAudio?.id)
+        player.startAudio(all, 3)
+        TestHost.waitFor("new item") { player.isPlaying() }
+        assertEquals(all[3].title, shadowOf(player).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test

@@ -67,7 +67,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
     private var audios = arrayListOf<Item>()
     @JvmField var activeAudio: Item? = null
     /**
-     * Milliseconds. It is refreshed on pause and read by resumeMedia.
+     * Milliseconds. It is refreshed on pause and on a seek while paused, and read by resumeMedia.
      */
     private var resumePosition = 0
     private var pausedMediaForads = false
@@ -362,6 +362,9 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
         activeAudio = audios[index]
         if (activeAudio != null) {
             if (mediaPlayer != null) {
+                // Marked stopped, as stopMedia does, so the new item's READY posts its own
+                // notification and metadata rather than being dropped as a repeated status.
+                buildNotification(PlaybackStatus.STOPPED)
                 mediaPlayer?.release()
             }
             // Set before the player is built so onPlaybackStateChanged sees it on the first
@@ -523,10 +526,9 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
                 // ExoPlayer reports an unknown duration as a negative value. The progress text and
                 // metadata read this field, and the metadata checks it for > 0.
                 mediaDuration = mediaPlayer?.duration ?: 0
-                buildNotification(
-                    PlaybackStatus.PLAYING
-                )
-                broadcastPlayEvent()
+                // READY also follows a seek while paused, so the state the player is really in is
+                // reported, not always playing.
+                checkObservePlayer()
                 if (shouldResumeFromPos) {
                     if (activeAudio?.type != "stream") {
                         val lastpos: Int? =
@@ -824,6 +826,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
         removeAudioFocus()
 //        Remove notification
         removeNotification()
+        mediaSession?.release()
 //        Unregister BecomeingNoisy reciever
         unregisterReceiver(becomingNoisyReceiver)
         unregisterReceiver(seekTo)
@@ -920,14 +923,14 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
     }
 
     /**
-     * Takes a relative offset in milliseconds, not an absolute position. Zero does nothing. A
-     * result below zero clamps to the start, and a result at or past the known duration is
-     * ignored. For example, at 10000 ms an offset of -15000 seeks to 0, while at 590000 ms an
-     * offset of +30000 with a 600000 ms duration leaves playback where it is.
+     * Takes a relative offset in milliseconds, not an absolute position. Zero, or no player yet,
+     * does nothing. A result below zero clamps to the start, and a result at or past the known
+     * duration is ignored. For example, at 10000 ms an offset of -15000 seeks to 0, while at
+     * 590000 ms an offset of +30000 with a 600000 ms duration leaves playback where it is.
      */
     fun seekTo(seekToPos: Int) {
         val currentPos = mediaPlayer?.currentPosition
-        if (seekToPos != 0) {
+        if (seekToPos != 0 && currentPos != null) {
             var seekTo: Long? = null
             if (currentPos != null) {
                 seekTo = currentPos + seekToPos
@@ -1183,9 +1186,10 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
                 Log.d("PLAYEVENT", event.toString())
                 Log.d("PLAYEVENT", mediaButtonEvent.toString())
                 // Handles key-down only, so one button press, which sends both a down and an up,
-                // is not acted on twice.
+                // is not acted on twice. A key handled here is not passed to super, which would
+                // dispatch it again as onPlay, onPause or onSkipToNext/Previous.
                 if (event.action == KeyEvent.ACTION_DOWN) {
-                    Constants.handleMediaEvents(event.keyCode, this@QWPlayer)
+                    if (Constants.handleMediaEvents(event.keyCode, this@QWPlayer)) return true
                 }
                 return super.onMediaButtonEvent(mediaButtonEvent)
             }
