@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.gson.Gson
 import com.telnodex.Constants.Constants
@@ -139,12 +140,22 @@ class MediaTest {
         TestHost.waitFor("slides") { slides.findViewHolderForAdapterPosition(0) != null }
         val video = slides.findViewHolderForAdapterPosition(0) as ItemCarsoelAdaptor.CarouselItemViewHolder
         video.videoBtn!!.performClick()
+        val first = video.player!!
+        video.videoBtn!!.performClick() // again before the ad is ready
+        assertEquals(Player.STATE_IDLE, first.playbackState)
         assertTrue(video.wasAdsBeingPlayed)
         assertEquals(View.VISIBLE, video.skipAdsButtons!!.visibility)
         TestHost.waitFor("the ad ends and the post plays") { !video.wasAdsBeingPlayed && video.playerReady }
         assertTrue(adRecorded(activity))
         assertTrue(Constants.videoPlayer === video.player)
         assertFalse(player.isPlaying())
+        video.player!!.seekTo(0)
+        TestHost.waitFor("ready again after a seek") { video.player!!.playbackState == Player.STATE_READY }
+        video.releasePlayer() // as leaving the window does
+        video.videoProgress!!.progress = 0
+        TestHost.idle(1500)
+        assertEquals("no progress after the release", 0, video.videoProgress!!.progress)
+        assertEquals(View.VISIBLE, video.imageView!!.visibility)
         slides.fling(2000, 0)
         assertEquals("${(slides.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastVisibleItemPosition()}/2", row.sliderCounter!!.text.toString())
     }

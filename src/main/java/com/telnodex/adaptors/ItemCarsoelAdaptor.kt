@@ -172,7 +172,9 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
                         }
                     }
                 }
-                // The media source must be set before prepare().
+                // A player that an earlier tap already bound is let go first. The media source must
+                // be set before prepare().
+                holder.releasePlayer()
                 holder.bindPlayer(mediaItem)
 
                 try {
@@ -348,6 +350,7 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
                         showLoading = false
 
                         updateProgress()
+                        progressTracker?.purgeHandler()
                         progressTracker = ProgressTracker(player, object :ProgressTracker.PositionListener {
                             override fun progress(position: Long) {
                                 updateProgress()
@@ -464,6 +467,7 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
             player?.release()
             playerReady = false
             player = null
+            imageView?.visibility = View.VISIBLE
         }
         fun isPlaying(): Boolean {
            return player?.isPlaying == true
@@ -477,6 +481,8 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
         holder.itemView.removeOnAttachStateChangeListener(holder)
         holder.progressTracker?.purgeHandler()
         holder.releasePlayer()
+        // Back for the holder's next slide, so leaving the window frees that player too.
+        holder.itemView.addOnAttachStateChangeListener(holder)
 
 
 
