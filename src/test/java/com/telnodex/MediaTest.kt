@@ -171,6 +171,9 @@ class MediaTest {
         val row = rows.findViewHolderForAdapterPosition(0) as HomeSectionItemAdaptor.musicViewHolder
         assertEquals("131", row.item!!.id)
         row.play_icon_list!!.performClick()
+        val first = row.player!!
+        row.play_icon_list!!.performClick() // again while it loads
+        assertEquals(Player.STATE_IDLE, first.playbackState)
         assertTrue(row.wasAdBeingPlayed)
         assertEquals(View.VISIBLE, row.skipAdsButtons!!.visibility)
         assertEquals("3", row.skipAdsButtons!!.findViewById<TextView>(R.id.text_counter).text)
@@ -179,6 +182,11 @@ class MediaTest {
         }
         assertTrue(adRecorded(activity))
         assertFalse(row.player!!.playWhenReady)
+        rows.adapter!!.notifyDataSetChanged() // the rows are recycled and bound again
+        rows.relayout()
+        val again = rows.findViewHolderForAdapterPosition(0) as HomeSectionItemAdaptor.musicViewHolder
+        again.play_icon_list!!.performClick()
+        TestHost.waitFor("the post plays again") { again.isPlaying }
     }
 
     @Test

@@ -313,7 +313,7 @@ class HomeSectionItemAdaptor(
                     mItems,
                     position,
                     holder,
-                    musicFeed!!
+                    musicFeed
                 )
             }
             if (sectionCategory?.sectionType == "with_bg_image") {
@@ -377,7 +377,7 @@ class HomeSectionItemAdaptor(
                                 mItems,
                                 position,
                                 holder,
-                                musicFeed!!
+                                musicFeed
                             )
                         }
                     }
@@ -419,7 +419,7 @@ class HomeSectionItemAdaptor(
         if (holder is musicViewHolder) {
             if (holder.progressTracker != null) holder.progressTracker!!.purgeHandler()
             if (holder.player != null) {
-                holder.player!!.release()
+                holder.releasePlayer()
             }
         }
         super.onViewRecycled(holder)
@@ -648,6 +648,7 @@ class HomeSectionItemAdaptor(
         (context as MainActivity).player?.pauseMedia()
         if (!holder.playerReady) {
             if (Constants.videoPlayer != null) Constants.videoPlayer!!.pause()
+            holder.releasePlayer()
             bindVideoPlayer(holder)
         } else if (holder.isPlaying) {
             if (holder.player != null) holder.player!!.pause()
@@ -959,6 +960,7 @@ class HomeSectionItemAdaptor(
             }
             playerReady = false
             player = null
+            imageView?.visibility = View.VISIBLE
         }
 
         /**

@@ -48,8 +48,9 @@ class HomeSectionItemAdaptorBindVideoPlayer2(
             holder.playerView?.visibility=View.VISIBLE
             holder.btnVideoIcon?.setImageResource(R.drawable.video_expand)
             updateProgress(holder)
-            // A fresh tracker is created each time the player reaches READY, and it refreshes the
-            // progress bar on every position tick.
+            // A fresh tracker replaces the previous one each time the player reaches READY, and it
+            // refreshes the progress bar on every position tick.
+            holder.progressTracker?.purgeHandler()
             holder.progressTracker= ProgressTracker(
                 holder.player as Player,
                 object : ProgressTracker.PositionListener {
