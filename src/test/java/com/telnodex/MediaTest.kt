@@ -190,6 +190,20 @@ class MediaTest {
     }
 
     @Test
+    fun newsRowsKeepTheirOwnTextWhenBoundAgain() {
+        TestHost.start()
+        val activity = startMain()
+        val footer = activity.findViewById<RecyclerView>(R.id.homeFooterSectionsView)
+        TestHost.waitFor("news section") { footer.findViewHolderForAdapterPosition(0) != null }
+        val rows = footer.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.sectionItems)
+        rows.adapter!!.notifyDataSetChanged()
+        rows.relayout()
+        val shown = (0 until rows.count()).mapNotNull { rows.findViewHolderForAdapterPosition(it) as? HomeSectionItemAdaptor.newsItemHolder }
+        assertTrue(shown.size > 5)
+        shown.forEach { assertTrue(it.item!!.longDescription!!.startsWith(it.news_text!!.text.removeSuffix(" ...").toString())) }
+    }
+
+    @Test
     fun slideshowShowsFromPositionWithAdFirstAndCloses() {
         TestHost.start()
         val base = TestHost.server.baseUrl() + "media/"

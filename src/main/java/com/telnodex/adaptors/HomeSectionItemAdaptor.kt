@@ -696,6 +696,11 @@ class HomeSectionItemAdaptor(
         }
 
     fun setupNewsView(holder: newsItemHolder, position: Int) {
+        // The texts cached in the tags belong to the holder's previous item.
+        if (holder.item != mItems[position]) {
+            holder.news_text!!.tag = null
+            holder.news_text_long!!.tag = null
+        }
         holder.item = mItems[position]
         val item = holder.item
         if (item != null) {
