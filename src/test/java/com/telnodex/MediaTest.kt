@@ -20,11 +20,13 @@ import com.telnodex.Constants.Constants
 import com.telnodex.activities.FullSlideshow
 import com.telnodex.activities.MainActivity
 import com.telnodex.activities.VideoAd
+import com.telnodex.adaptors.FullItemCarsoelAdaptor
 import com.telnodex.adaptors.HomeSectionItemAdaptor
 import com.telnodex.adaptors.ItemAdaptor
 import com.telnodex.adaptors.ItemCarsoelAdaptor
 import com.telnodex.common.SkipAdsButtons
 import com.telnodex.common.UserConfig
+import com.telnodex.common.VideoFeedHelper
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.db.FeedAdDb
 import com.telnodex.fragments.FullScreenShow
@@ -36,6 +38,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -224,6 +227,44 @@ class MediaTest {
         assertTrue(adRecorded(screen))
         close.performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun slideshowSwitchesToThePostWhenItsAdEndedOffScreen() {
+        TestHost.start()
+        val base = TestHost.server.baseUrl() + "media/"
+        val post = base + "s/../ad.mp4"
+        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), FullSlideshow::class.java)
+            .putStringArrayListExtra("images", arrayListOf(post, base + "ad.mp4"))
+            .putExtra("postAdurl", base + "ad.mp4").putExtra("postAdSkipSeconds", "3").putExtra("adsId", "501")
+        val screen = Robolectric.buildActivity(FullSlideshow::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.slideshowList)
+        fun slide(i: Int) = list.findViewHolderForAdapterPosition(i) as FullItemCarsoelAdaptor.FullCarouselItemViewHolder?
+        TestHost.waitFor("the ad plays") { (slide(0)?.playerView?.player?.currentPosition ?: 0) > 300 }
+        val ad = slide(0)!!.playerView!!.player!!
+        list.scrollToPosition(1)
+        list.relayout()
+        TestHost.waitFor("the next slide's ad ends") { adRecorded(screen) }
+        list.scrollToPosition(0)
+        list.relayout()
+        assertEquals(Player.STATE_IDLE, ad.playbackState)
+        assertEquals(0, VideoFeedHelper.getInstance(screen).getLastPos(post))
+    }
+
+    @Test
+    fun slideshowPlaysTheUrlARecycledSlideIsBoundTo() {
+        TestHost.start()
+        val base = TestHost.server.baseUrl() + "media/"
+        val slides = arrayListOf(base + "ad.mp4") + List(8) { base + "s/../ad.mp4" }
+        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), FullSlideshow::class.java).putStringArrayListExtra("images", ArrayList(slides))
+        val screen = Robolectric.buildActivity(FullSlideshow::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.slideshowList)
+        TestHost.waitFor("the first slide plays") { (list.findViewHolderForAdapterPosition(0) as FullItemCarsoelAdaptor.FullCarouselItemViewHolder?)?.playerReady == true }
+        val first = list.findViewHolderForAdapterPosition(0) as FullItemCarsoelAdaptor.FullCarouselItemViewHolder
+        // Two slides stay cached, so the first holder comes back from the pool for slide 8.
+        for (i in 2..8 step 2) { list.scrollToPosition(i); list.relayout() }
+        assertSame(first, list.findViewHolderForAdapterPosition(8))
+        assertEquals(slides[8], (first.playerView!!.player as SimpleExoPlayer).currentMediaItem!!.playbackProperties!!.uri.toString())
     }
 
     @Test

@@ -87,6 +87,8 @@ class FullItemCarsoelAdaptor(
 
     override fun onBindViewHolder(holder: FullCarouselItemViewHolder, position: Int) {
         val imageUrl = carouselDataList[position]
+        // A recycled holder lets go of the player it built for its previous slide.
+        if (holder.playerView?.player != null) releasePlayer(holder)
         holder.videoUrl = imageUrl
         // For .mp4 URLs the .jpg with the same name is shown as a poster until the player reaches
         // STATE_READY.
@@ -97,6 +99,7 @@ class FullItemCarsoelAdaptor(
         if (holder.progressTracker != null) holder.progressTracker?.purgeHandler()
         holder.playerView?.player?.release()
         holder.playerReady = false
+        holder.imageView?.visibility = View.VISIBLE
         // Clearing this lets the next bind choose content once the ad has been recorded for the
         // post.
         wasAdPlaying = false
@@ -165,9 +168,9 @@ class FullItemCarsoelAdaptor(
                             AdHelper.getInstance(activity).saveAdPlayedForThisPost(postAdsId)
                         }
                         // Resets the saved position so a finished video restarts from zero next
-                        // time. This is skipped while wasAdPlaying is set, so ad playback never
-                        // overwrites the content position.
-                        if (!wasAdPlaying) {
+                        // time. This is skipped for the ad, so ad playback never overwrites the
+                        // content position.
+                        if (!holder.wasAdBeingPlayed) {
                             VideoFeedHelper.getInstance(activity)
                                 .saveLastPos(holder.videoUrl, 0)
                         }
@@ -203,8 +206,9 @@ class FullItemCarsoelAdaptor(
                                 }
 
                             })
-                        // A tracker is created on every STATE_READY and drives the skip view's
-                        // progress and timer. releasePlayer purges it.
+                        // A tracker is created on every STATE_READY, in place of the one before it, and
+                        // drives the skip view's progress and timer. releasePlayer purges it.
+                        holder.progressTracker?.purgeHandler()
                         holder.progressTracker =
                             ProgressTracker(holder.playerView?.player, object :
                                 ProgressTracker.PositionListener {
@@ -221,9 +225,8 @@ class FullItemCarsoelAdaptor(
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 super.onIsPlayingChanged(isPlaying)
-                // Saves the content position whenever playback stops. wasAdPlaying is adapter-wide
-                // and cleared only by releasePlayer.
-                if (!isPlaying && !wasAdPlaying) VideoFeedHelper.getInstance(activity)
+                // Saves the content position whenever playback stops; the ad's is not saved.
+                if (!isPlaying && !holder.wasAdBeingPlayed) VideoFeedHelper.getInstance(activity)
                     .saveLastPos(holder.videoUrl, holder.playerView?.player?.currentPosition?.toInt() ?: 0)
             }
         })
@@ -250,6 +253,7 @@ class FullItemCarsoelAdaptor(
                 if (holder.wasAdBeingPlayed && AdHelper.getInstance(activity)
                         .isAdPlayedForThisPost(postAdsId)
                 ) {
+                    releasePlayer(holder)
                     rebindPlayer(holder)
                     return
                 }
