@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -316,6 +317,10 @@ class MediaTest {
         }, null, com.telnodex.db.FeedsModule(activity))
         val item = Gson().fromJson(get("getItemDetail&itemId=105"), com.telnodex.models.ItemDetail::class.java).result
         val textOnly = Gson().fromJson(Gson().toJson(item).replace("\"images\"", "\"noImages\""), Item::class.java)
+        adaptor.items = arrayListOf(textOnly)
+        val row = adaptor.onCreateViewHolder(FrameLayout(activity), 1) as ItemAdaptor.musicViewHolder
+        adaptor.onBindViewHolder(row, 0)
+        assertEquals(View.GONE, row.sliderContainer!!.visibility)
         adaptor.onShareTapped(textOnly)
         val chooser = shadowOf(activity).nextStartedActivity
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

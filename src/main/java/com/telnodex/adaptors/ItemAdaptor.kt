@@ -270,7 +270,7 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             if (showPlayerControl) {
 
-                if (Constants.imagesEnabled && holder.item!!.images!!.size > 0) {
+                if (Constants.imagesEnabled && holder.item!!.images != null && holder.item!!.images!!.size > 0) {
                     holder.mViewPager?.setVisibility(View.VISIBLE);
                     holder.indicator?.setVisibility(View.VISIBLE)
                     val adapter = ImagesAdaptor(context!!, holder.item!!.images, "musicHome")
@@ -449,6 +449,12 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                         override fun onLoadCleared(placeholder: Drawable?) {
                         }
+
+                        // Without the image the text is shared alone.
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            sharingIntent.putExtra(Intent.EXTRA_TEXT, text + "\n" + item.share_url)
+                            curActivity?.startActivity(Intent.createChooser(sharingIntent, "Share using"))
+                        }
                     })
             }
 
@@ -468,17 +474,16 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Every call adds a new image titled "yiddish24" to the shared media store and returns its
-     * content URI.
+     * content URI, or null when the store refuses it.
      */
-    fun getBitmapFromView(bitmap: Bitmap): Uri {
-        val bmpUri: Uri = Uri.parse(
+    fun getBitmapFromView(bitmap: Bitmap): Uri? {
+        val bmpUri: Uri? =
             MediaStore.Images.Media.insertImage(
                 context?.contentResolver,
                 bitmap,
                 "yiddish24",
                 null
-            )
-        )
+            )?.let { Uri.parse(it) }
         return bmpUri
     }
 
