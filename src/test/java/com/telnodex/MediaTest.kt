@@ -3,6 +3,7 @@ package com.telnodex
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
@@ -28,6 +29,7 @@ import com.telnodex.adaptors.ItemCarsoelAdaptor
 import com.telnodex.common.SkipAdsButtons
 import com.telnodex.common.UserConfig
 import com.telnodex.common.VideoFeedHelper
+import com.telnodex.common.loadImageWithHeaders
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.db.FeedAdDb
 import com.telnodex.fragments.FullScreenShow
@@ -266,6 +268,21 @@ class MediaTest {
         for (i in 2..8 step 2) { list.scrollToPosition(i); list.relayout() }
         assertSame(first, list.findViewHolderForAdapterPosition(8))
         assertEquals(slides[8], (first.playerView!!.player as SimpleExoPlayer).currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    @Test
+    fun anImageViewShowsTheLastUrlLoadedIntoIt() {
+        TestHost.start()
+        val activity = startMain()
+        val base = TestHost.server.baseUrl() + "media/"
+        val loaded = ImageView(activity).apply { loadImageWithHeaders(base + "bg1.png") }
+        TestHost.waitFor("image") { loaded.drawable != null }
+        val view = ImageView(activity)
+        view.loadImageWithHeaders(base + "s/../ad2.png") // from the network
+        view.loadImageWithHeaders(base + "bg1.png") // at once from memory
+        val slower = ImageView(activity).apply { loadImageWithHeaders(base + "s/../ad2.png") }
+        TestHost.waitFor("the network load") { slower.drawable != null }
+        assertSame((loaded.drawable as BitmapDrawable).bitmap, (view.drawable as BitmapDrawable).bitmap)
     }
 
     @Test

@@ -13,7 +13,7 @@ import androidx.core.widget.NestedScrollView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.telnodex.Constants.Constants
 
@@ -173,8 +173,8 @@ fun formatSecondsToTime(seconds: Long): String {
 
 /**
  * Any URL containing "youtube" is skipped and the view is left unchanged. Other URLs are fetched
- * with the agent header and decoded near 200x200. onLoadCleared is empty, so the last bitmap stays
- * shown.
+ * with the agent header and decoded near 200x200. A new load into the view cancels the one before
+ * it. onResourceCleared is empty, so the last bitmap stays shown.
  */
 fun ImageView.loadImageWithHeaders(url: String) {
     if (url.contains("youtube")) {
@@ -190,12 +190,15 @@ fun ImageView.loadImageWithHeaders(url: String) {
         .asBitmap()
         .load(glideUrl)
         .override(200, 200) // Resize image here
-        .into(object : CustomTarget<Bitmap>() {
+        .into(object : CustomViewTarget<ImageView, Bitmap>(this) {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 setImageBitmap(resource)
             }
 
-            override fun onLoadCleared(placeholder: Drawable?) {
+            override fun onResourceCleared(placeholder: Drawable?) {
+            }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
             }
         })
 }
