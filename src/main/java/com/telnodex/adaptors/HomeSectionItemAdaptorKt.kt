@@ -23,10 +23,10 @@ fun TextView.calculateMaxLines(text: String, lineCount: (Int) -> Unit) {
     GlobalScope.launch(Dispatchers.Default) {
         val precomputedText = PrecomputedTextCompat.create(text, params)
         weakTextView.get()?.apply {
-            TextViewCompat.setPrecomputedText(this, precomputedText)
-            // Line metrics are read back on the main thread once the text is set
+            // The text is set and its line metrics read back on the main thread
             GlobalScope.launch(Dispatchers.Main) {
                 weakTextView.get()?.let { textView ->
+                    TextViewCompat.setPrecomputedText(textView, precomputedText)
                     val oneLineHeight = textView.getLineBounds(0, null)
                     lineCount(
                         if (textView.lineCount * oneLineHeight > height) {
