@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
@@ -12,20 +13,25 @@ import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.gson.Gson
 import com.telnodex.Constants.Constants
 import com.telnodex.activities.FullSlideshow
 import com.telnodex.activities.MainActivity
 import com.telnodex.activities.VideoAd
+import com.telnodex.adaptors.FullItemCarsoelAdaptor
 import com.telnodex.adaptors.HomeSectionItemAdaptor
 import com.telnodex.adaptors.ItemAdaptor
 import com.telnodex.adaptors.ItemCarsoelAdaptor
 import com.telnodex.common.SkipAdsButtons
 import com.telnodex.common.UserConfig
+import com.telnodex.common.VideoFeedHelper
+import com.telnodex.common.loadImageWithHeaders
 import com.telnodex.db.DatabaseHelper
 import com.telnodex.db.FeedAdDb
 import com.telnodex.fragments.FullScreenShow
@@ -37,6 +43,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -147,12 +154,22 @@ class MediaTest {
         TestHost.waitFor("slides") { slides.findViewHolderForAdapterPosition(0) != null }
         val video = slides.findViewHolderForAdapterPosition(0) as ItemCarsoelAdaptor.CarouselItemViewHolder
         video.videoBtn!!.performClick()
+        val first = video.player!!
+        video.videoBtn!!.performClick() // again before the ad is ready
+        assertEquals(Player.STATE_IDLE, first.playbackState)
         assertTrue(video.wasAdsBeingPlayed)
         assertEquals(View.VISIBLE, video.skipAdsButtons!!.visibility)
         TestHost.waitFor("the ad ends and the post plays") { !video.wasAdsBeingPlayed && video.playerReady }
         assertTrue(adRecorded(activity))
         assertTrue(Constants.videoPlayer === video.player)
         assertFalse(player.isPlaying())
+        video.player!!.seekTo(0)
+        TestHost.waitFor("ready again after a seek") { video.player!!.playbackState == Player.STATE_READY }
+        video.releasePlayer() // as leaving the window does
+        video.videoProgress!!.progress = 0
+        TestHost.idle(1500)
+        assertEquals("no progress after the release", 0, video.videoProgress!!.progress)
+        assertEquals(View.VISIBLE, video.imageView!!.visibility)
         slides.fling(2000, 0)
         assertEquals("${(slides.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastVisibleItemPosition()}/2", row.sliderCounter!!.text.toString())
     }
@@ -168,6 +185,9 @@ class MediaTest {
         val row = rows.findViewHolderForAdapterPosition(0) as HomeSectionItemAdaptor.musicViewHolder
         assertEquals("131", row.item!!.id)
         row.play_icon_list!!.performClick()
+        val first = row.player!!
+        row.play_icon_list!!.performClick() // again while it loads
+        assertEquals(Player.STATE_IDLE, first.playbackState)
         assertTrue(row.wasAdBeingPlayed)
         assertEquals(View.VISIBLE, row.skipAdsButtons!!.visibility)
         assertEquals("3", row.skipAdsButtons!!.findViewById<TextView>(R.id.text_counter).text)
@@ -176,6 +196,25 @@ class MediaTest {
         }
         assertTrue(adRecorded(activity))
         assertFalse(row.player!!.playWhenReady)
+        rows.adapter!!.notifyDataSetChanged() // the rows are recycled and bound again
+        rows.relayout()
+        val again = rows.findViewHolderForAdapterPosition(0) as HomeSectionItemAdaptor.musicViewHolder
+        again.play_icon_list!!.performClick()
+        TestHost.waitFor("the post plays again") { again.isPlaying }
+    }
+
+    @Test
+    fun newsRowsKeepTheirOwnTextWhenBoundAgain() {
+        TestHost.start()
+        val activity = startMain()
+        val footer = activity.findViewById<RecyclerView>(R.id.homeFooterSectionsView)
+        TestHost.waitFor("news section") { footer.findViewHolderForAdapterPosition(0) != null }
+        val rows = footer.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.sectionItems)
+        rows.adapter!!.notifyDataSetChanged()
+        rows.relayout()
+        val shown = (0 until rows.count()).mapNotNull { rows.findViewHolderForAdapterPosition(it) as? HomeSectionItemAdaptor.newsItemHolder }
+        assertTrue(shown.size > 5)
+        shown.forEach { assertTrue(it.item!!.longDescription!!.startsWith(it.news_text!!.text.removeSuffix(" ...").toString())) }
     }
 
     @Test
@@ -199,6 +238,59 @@ class MediaTest {
         assertTrue(adRecorded(screen))
         close.performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun slideshowSwitchesToThePostWhenItsAdEndedOffScreen() {
+        TestHost.start()
+        val base = TestHost.server.baseUrl() + "media/"
+        val post = base + "s/../ad.mp4"
+        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), FullSlideshow::class.java)
+            .putStringArrayListExtra("images", arrayListOf(post, base + "ad.mp4"))
+            .putExtra("postAdurl", base + "ad.mp4").putExtra("postAdSkipSeconds", "3").putExtra("adsId", "501")
+        val screen = Robolectric.buildActivity(FullSlideshow::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.slideshowList)
+        fun slide(i: Int) = list.findViewHolderForAdapterPosition(i) as FullItemCarsoelAdaptor.FullCarouselItemViewHolder?
+        TestHost.waitFor("the ad plays") { (slide(0)?.playerView?.player?.currentPosition ?: 0) > 300 }
+        val ad = slide(0)!!.playerView!!.player!!
+        list.scrollToPosition(1)
+        list.relayout()
+        TestHost.waitFor("the next slide's ad ends") { adRecorded(screen) }
+        list.scrollToPosition(0)
+        list.relayout()
+        assertEquals(Player.STATE_IDLE, ad.playbackState)
+        assertEquals(0, VideoFeedHelper.getInstance(screen).getLastPos(post))
+    }
+
+    @Test
+    fun slideshowPlaysTheUrlARecycledSlideIsBoundTo() {
+        TestHost.start()
+        val base = TestHost.server.baseUrl() + "media/"
+        val slides = arrayListOf(base + "ad.mp4") + List(8) { base + "s/../ad.mp4" }
+        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), FullSlideshow::class.java).putStringArrayListExtra("images", ArrayList(slides))
+        val screen = Robolectric.buildActivity(FullSlideshow::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.slideshowList)
+        TestHost.waitFor("the first slide plays") { (list.findViewHolderForAdapterPosition(0) as FullItemCarsoelAdaptor.FullCarouselItemViewHolder?)?.playerReady == true }
+        val first = list.findViewHolderForAdapterPosition(0) as FullItemCarsoelAdaptor.FullCarouselItemViewHolder
+        // Two slides stay cached, so the first holder comes back from the pool for slide 8.
+        for (i in 2..8 step 2) { list.scrollToPosition(i); list.relayout() }
+        assertSame(first, list.findViewHolderForAdapterPosition(8))
+        assertEquals(slides[8], (first.playerView!!.player as SimpleExoPlayer).currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    @Test
+    fun anImageViewShowsTheLastUrlLoadedIntoIt() {
+        TestHost.start()
+        val activity = startMain()
+        val base = TestHost.server.baseUrl() + "media/"
+        val loaded = ImageView(activity).apply { loadImageWithHeaders(base + "bg1.png") }
+        TestHost.waitFor("image") { loaded.drawable != null }
+        val view = ImageView(activity)
+        view.loadImageWithHeaders(base + "s/../ad2.png") // from the network
+        view.loadImageWithHeaders(base + "bg1.png") // at once from memory
+        val slower = ImageView(activity).apply { loadImageWithHeaders(base + "s/../ad2.png") }
+        TestHost.waitFor("the network load") { slower.drawable != null }
+        assertSame((loaded.drawable as BitmapDrawable).bitmap, (view.drawable as BitmapDrawable).bitmap)
     }
 
     @Test
@@ -250,6 +342,10 @@ class MediaTest {
         }, null, com.telnodex.db.FeedsModule(activity))
         val item = Gson().fromJson(get("getItemDetail&itemId=105"), com.telnodex.models.ItemDetail::class.java).result
         val textOnly = Gson().fromJson(Gson().toJson(item).replace("\"images\"", "\"noImages\""), Item::class.java)
+        adaptor.items = arrayListOf(textOnly)
+        val row = adaptor.onCreateViewHolder(FrameLayout(activity), 1) as ItemAdaptor.musicViewHolder
+        adaptor.onBindViewHolder(row, 0)
+        assertEquals(View.GONE, row.sliderContainer!!.visibility)
         adaptor.onShareTapped(textOnly)
         val chooser = shadowOf(activity).nextStartedActivity
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
