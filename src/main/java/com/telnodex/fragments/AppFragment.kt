@@ -90,17 +90,17 @@ open class AppFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    fun playItem(items:ArrayList<Item>,idx:Int,feed:Feed){
+    fun playItem(items:ArrayList<Item>,idx:Int,feed:Feed?){
         // Tapping the item that is already playing pauses it instead of restarting it.
         if((activity as MainActivity).getPlayer()?.getActiveAudio() != null && (activity as MainActivity).getPlayer()?.getActiveAudio()?.id.equals(items[idx].id) && (activity as MainActivity).getPlayer()?.mediaPlayer?.isPlaying == true){
             (activity as MainActivity).getPlayer()?.pauseMedia()
             return
         }
-        // The feed is marked expanded and read (status 1), and that is saved before playback
-        // starts.
-        feed.setIsExpand(true)
-        feed.setReadStatus(1)
-        feedsModule?.updateNewsFeedStatus(feed)
+        // The feed, where the row has one, is marked expanded and read (status 1), and that is
+        // saved before playback starts.
+        feed?.setIsExpand(true)
+        feed?.setReadStatus(1)
+        feed?.let { feedsModule?.updateNewsFeedStatus(it) }
         // Runnable.run executes right away on the calling thread, so no thread switch happens
         // here.
         Runnable{

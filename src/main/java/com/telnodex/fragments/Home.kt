@@ -421,7 +421,7 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
             feedsArray: ArrayList<Item>, position: Int,
             holder: HomeSectionItemAdaptor.musicViewHolder, section: Feed?
         ) {
-            playItem(feedsArray, position, section!!)
+            playItem(feedsArray, position, section)
         }
     }
 
@@ -434,7 +434,7 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
             position: Int,
             holder: HomeSectionItemAdaptor.musicViewHolder, section: Feed?
         ) {
-            playItem(aodioArray, position, section!!)
+            playItem(aodioArray, position, section)
         }
     }
 
