@@ -38,6 +38,7 @@ import com.telnodex.activities.MainActivity
 import com.telnodex.common.AdHelper
 import com.telnodex.common.AdsListner
 import com.telnodex.common.CommonHelper
+import com.telnodex.common.CustomTypefaceSpan
 import com.telnodex.common.ProgressTracker
 import com.telnodex.common.SkipAdsButtons
 import com.telnodex.common.VideoFeedHelper
@@ -50,8 +51,6 @@ import com.telnodex.models.Item
 import com.telnodex.models.ItemAd
 import com.telnodex.models.SubCategory
 import com.telnodex.player.PlayerStateListner
-
-import unnamed.CustomTypefaceSpan
 
 class HomeSectionItemAdaptor(
     var activity: MainActivity,

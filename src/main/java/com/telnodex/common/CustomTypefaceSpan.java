@@ -1,4 +1,4 @@
-package unnamed;
+package com.telnodex.common;
 
 import android.graphics.Typeface;
 import android.text.TextPaint;
