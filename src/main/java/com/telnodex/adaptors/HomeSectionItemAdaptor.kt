@@ -528,7 +528,7 @@ class HomeSectionItemAdaptor(
             setupPlayPauseButtons(holder, item, position)
             setupTheme(holder, item, sectionCategory)
             if (holder.mainBackgroundView != null) holder.mainBackgroundView!!.setOnClickListener(
-                HomeSectionItemAdaptorSetupMusicView1(holder, this)
+                HomeSectionItemDetailClickListener(holder, this)
             )
 
             if (holder.btnBox != null) {
@@ -630,7 +630,7 @@ class HomeSectionItemAdaptor(
             }
         }
         if (holder.playerView != null && holder.playerView!!.player as? ExoPlayer != null) (holder.playerView!!.player as? ExoPlayer)!!.addListener(
-            HomeSectionItemAdaptorBindVideoPlayer2(holder, this)
+            HomeSectionVideoPlayerListener(holder, this)
         )
         (context as MainActivity).player?.pauseMedia()
         if (holder.playerView != null && holder.playerView!!.player is ExoPlayer) (holder.playerView!!.player as ExoPlayer).prepare()

@@ -14,7 +14,7 @@ import com.telnodex.common.VideoFeedHelper
  * Player listener bound to one view holder; it copies playback state into the holder's flags and
  * views.
  */
-class HomeSectionItemAdaptorBindVideoPlayer2(
+class HomeSectionVideoPlayerListener(
     private val holder: HomeSectionItemAdaptor.musicViewHolder,
     private val adaptor: HomeSectionItemAdaptor
 ):

@@ -4,7 +4,7 @@ import android.view.View
 
 import com.telnodex.api.RetrofitClient
 
-class HomeSectionItemAdaptorSetupMusicView1(
+class HomeSectionItemDetailClickListener(
     private val holder: HomeSectionItemAdaptor.musicViewHolder,
     private val adaptor: HomeSectionItemAdaptor
 ):

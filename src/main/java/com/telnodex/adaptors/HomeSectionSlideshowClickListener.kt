@@ -5,7 +5,7 @@ import android.view.View
 import com.telnodex.Constants.Constants
 import com.telnodex.models.Item
 
-class HomeSectionItemAdaptorSetupPlayPauseButtons5(
+class HomeSectionSlideshowClickListener(
     private val holder: HomeSectionItemAdaptor.musicViewHolder,
     private val item: Item,
     private  val adaptor: HomeSectionItemAdaptor
