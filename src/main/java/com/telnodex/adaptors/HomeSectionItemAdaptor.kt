@@ -212,15 +212,15 @@ class HomeSectionItemAdaptor(
             // backgroundImage instead.
             val images = item.images
             if (images != null && images.size > 0) {
-                val imagesFilterd: MutableList<String> = ArrayList()
+                val videoFilterd: MutableList<String> = ArrayList()
                 for (source in images) {
                     if (source.endsWith(".mp4") || source.endsWith(".m3u8")) {
-                        imagesFilterd.add(source)
+                        videoFilterd.add(source)
                     }
                 }
                 // With no video source this returns before the thumbnail and currentUrl are set.
-                if (imagesFilterd.isEmpty()) return
-                var vid = imagesFilterd.last()
+                if (videoFilterd.isEmpty()) return
+                var vid = videoFilterd.last()
                 var thumbnail = vid.replace(".mp4", ".jpg")
                 if (vid.endsWith("m3u8")) {
                     thumbnail = item.backgroundImage
@@ -331,27 +331,27 @@ class HomeSectionItemAdaptor(
                 }
                 val images = item.images
                 if (images != null && images.size > 0) {
-                    val imagesFilterd: MutableList<String> = ArrayList()
                     val videoFilterd: MutableList<String> = ArrayList()
-                    // imagesFilterd collects .mp4/.m3u8 sources and videoFilterd collects the
+                    val imagesFilterd: MutableList<String> = ArrayList()
+                    // videoFilterd collects .mp4/.m3u8 sources and imagesFilterd collects the
                     // rest. The video badge follows the first list and the image badge follows the
                     // second.
                     for (source in images) {
                         if (source.endsWith(".mp4") || source.endsWith(".m3u8")) {
-                            imagesFilterd.add(source)
-                        } else {
                             videoFilterd.add(source)
+                        } else {
+                            imagesFilterd.add(source)
                         }
                     }
                     if (holder.btnBox != null) holder.btnBox!!.visibility = View.VISIBLE
-                    if (imagesFilterd != null && imagesFilterd.isNotEmpty()) {
+                    if (videoFilterd.isNotEmpty()) {
                         if (holder.btnVideoIconBgImage != null) holder.btnVideoIconBgImage!!.visibility =
                             View.VISIBLE
                     } else {
                         if (holder.btnVideoIconBgImage != null) holder.btnVideoIconBgImage!!.visibility =
                             View.GONE
                     }
-                    if (videoFilterd != null && videoFilterd.isNotEmpty()) {
+                    if (imagesFilterd.isNotEmpty()) {
                         if (holder.btnImageIconBgImage != null) holder.btnImageIconBgImage!!.visibility =
                             View.VISIBLE
                     } else {

@@ -333,18 +333,18 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
 
 
-                var totalVideos =
-                    holder.item!!.images!!.filter { !it.endsWith(".mp4") && !it.endsWith(".m3u8") }
                 var totalImages =
+                    holder.item!!.images!!.filter { !it.endsWith(".mp4") && !it.endsWith(".m3u8") }
+                var totalVideos =
                     holder.item!!.images!!.filter { it.endsWith(".mp4") || it.endsWith(".m3u8") }
 
 
                 var details = "";
-                if (totalVideos.size > 0) {
-                    details = details + "" + totalVideos.size + " \uf03e"
-                }
                 if (totalImages.size > 0) {
                     details = details + "" + totalImages.size + " \uf03e"
+                }
+                if (totalVideos.size > 0) {
+                    details = details + "" + totalVideos.size + " \uf03e"
                 }
 
                 // The counter starts at the first image, for example "1/3" with the 1 in red.
