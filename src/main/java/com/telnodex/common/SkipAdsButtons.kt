@@ -32,11 +32,11 @@ class SkipAdsButtons @JvmOverloads constructor(context: Context, attrs: Attribut
         btnClose.setOnClickListener(this)
     }
 
-    fun skipSecondsInterval(currentTimeInSeconds: Double) {
-        // The time is divided by 1000, so it is taken as milliseconds. With skipSeconds 5, at 2500
+    fun skipSecondsInterval(currentTimeInMillis: Double) {
+        // The time is in milliseconds. With skipSeconds 5, at 2500
         // the remaining time is 2.5 and the counter shows "2". At 4000 the remaining time is 1.0,
         // which enables closing.
-        val remainingSeconds = skipSeconds - (currentTimeInSeconds / 1000)
+        val remainingSeconds = skipSeconds - (currentTimeInMillis / 1000)
         if (remainingSeconds > 1) {
             btnClose.setBackgroundResource(R.drawable.skip_button_inactive)
             buttonTxt.setTextColor(ContextCompat.getColor(context, R.color.white))

@@ -63,20 +63,20 @@ class SkipView : RelativeLayout, View.OnClickListener {
 
     }
 
-    fun skipSecondsInterval(currentTimeInSeconds: Double) {
-        skipAdsButtons.skipSecondsInterval(currentTimeInSeconds)
+    fun skipSecondsInterval(currentTimeInMillis: Double) {
+        skipAdsButtons.skipSecondsInterval(currentTimeInMillis)
     }
 
     /**
-     * Both values are milliseconds, as the /1000 shows: 15000 of 60000 gives 25% and the labels
-     * for 15 and 60 seconds.
+     * Both values are milliseconds: 15000 of 60000 gives 25% and the labels for 15 and 60
+     * seconds.
      */
-    fun setupProgressAndTimer(seconds: Int,total:Int) {
-        val percentage = (seconds.toDouble()/ total.toDouble() )*100
+    fun setupProgressAndTimer(position: Int,total:Int) {
+        val percentage = (position.toDouble()/ total.toDouble() )*100
         videoProgressBar.progress = percentage.toInt()
         durationTextView.text = (total/1000).secondsToMinutesSeconds()
-        curDurationTextView.text = (seconds/1000).secondsToMinutesSeconds()
-        skipAdsButtons.skipSecondsInterval(seconds.toDouble())
+        curDurationTextView.text = (position/1000).secondsToMinutesSeconds()
+        skipAdsButtons.skipSecondsInterval(position.toDouble())
     }
 
     override fun onClick(v: View?) {
