@@ -81,7 +81,7 @@ class FullItemCarsoelAdaptor(
     /**
      * Builds a new player on every call. Its release is left to releasePlayer.
      */
-    fun getPlayerViewFor(): SimpleExoPlayer {
+    fun newPlayer(): SimpleExoPlayer {
         return SimpleExoPlayer.Builder(activity).build()
     }
 
@@ -118,7 +118,7 @@ class FullItemCarsoelAdaptor(
     fun rebindPlayer(holder: FullCarouselItemViewHolder) {
         activity.player?.pauseMedia()
         Constants.videoPlayer?.pause()
-        holder.playerView?.player = getPlayerViewFor()
+        holder.playerView?.player = newPlayer()
         var mediaItem = MediaItem.fromUri(holder.videoUrl)
         holder.wasAdBeingPlayed = false
         holder.skipView?.visibility = View.GONE

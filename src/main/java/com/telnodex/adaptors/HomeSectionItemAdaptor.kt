@@ -583,7 +583,7 @@ class HomeSectionItemAdaptor(
      */
     fun bindVideoPlayer(holder: musicViewHolder) {
         // Create a player instance.
-        holder.player = playerViewFor
+        holder.player = newPlayer
         if (holder.playerView != null) holder.playerView!!.setPlayer(holder.player)
         var m = MediaItem.fromUri(holder.currentUrl)
         holder.wasAdBeingPlayed = false
@@ -688,7 +688,7 @@ class HomeSectionItemAdaptor(
     /**
      * Each access builds a new SimpleExoPlayer, which its holder must release. Requires a context.
      */
-    val playerViewFor: SimpleExoPlayer
+    val newPlayer: SimpleExoPlayer
         get() {
             // Create a player instance.
             return SimpleExoPlayer.Builder(context!!).build()

@@ -68,11 +68,8 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
         return 0
     }
 
-    fun getPlayerViewFor(): SimpleExoPlayer {
-
-        val player = SimpleExoPlayer.Builder(context).build()
-
-        return player
+    fun newPlayer(): SimpleExoPlayer {
+        return SimpleExoPlayer.Builder(context).build()
     }
     private var videoUrl = ""
 
