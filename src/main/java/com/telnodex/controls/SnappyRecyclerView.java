@@ -56,8 +56,8 @@ public class SnappyRecyclerView extends RecyclerView {
         int leftExtreme = lastchild.getRight();
         int rightExtreme = firstchild.getLeft();
 
-        int scoti = leftExtreme-endspacing;
-        int scotie = firstExtreme-leftExtreme;
+        int lastCenterOffset = leftExtreme-endspacing;
+        int firstCenterOffset = firstExtreme-leftExtreme;
 
         // Slow fling: snap by position relative to the screen center
         if (Math.abs(velocityX)<1000)
@@ -66,22 +66,22 @@ public class SnappyRecyclerView extends RecyclerView {
             if (leftExtreme>(screenWidth/2))
             {
                 Log.d("SNAPP", "dir1");
-                smoothScrollBy(-scotie,0);
+                smoothScrollBy(-firstCenterOffset,0);
                 notifyListner(last+1,getAdapter().getItemCount());
 
             }else if (rightExtreme<(screenWidth/2)){
                 Log.d("SNAPP", "dir2");
-                smoothScrollBy(scoti,0);
+                smoothScrollBy(lastCenterOffset,0);
                 notifyListner(last,getAdapter().getItemCount());
             }
             else if (velocityX>0)
             {
                 // These tie-break scrolls do not notify the listener.
-                smoothScrollBy(-scotie,0);
+                smoothScrollBy(-firstCenterOffset,0);
             }
             else
             {
-                smoothScrollBy(scoti,0);
+                smoothScrollBy(lastCenterOffset,0);
             }
 
             // Returning true consumes the fling, so RecyclerView never starts its own momentum
@@ -93,12 +93,12 @@ public class SnappyRecyclerView extends RecyclerView {
             // Fast flings go by velocity sign alone, whatever the item positions.
             if (velocityX>0) {
                 Log.d("SNAPP", "dir3");
-                smoothScrollBy(scoti, 0);
+                smoothScrollBy(lastCenterOffset, 0);
                 notifyListner(last,getAdapter().getItemCount());
             }
             else {
                 Log.d("SNAPP", "dir4");
-                smoothScrollBy(-scotie,0);
+                smoothScrollBy(-firstCenterOffset,0);
                 notifyListner(last+1,getAdapter().getItemCount());
             }
 
@@ -137,18 +137,18 @@ public class SnappyRecyclerView extends RecyclerView {
             int leftExtreme = lastchild.getLeft();
             int rightExtreme = firstchild.getRight();
 
-            int scoti = leftExtreme-endspacing;
+            int lastCenterOffset = leftExtreme-endspacing;
             // With the first item's right edge at 600, this gives 340. Scrolling by -340 moves
             // that edge to 940, which centers the item.
-            int scotie = firstExtreme-rightExtreme;
+            int firstCenterOffset = firstExtreme-rightExtreme;
 
             if (leftExtreme>(screenWidth/2))
             {
-                smoothScrollBy(-scotie,0);
+                smoothScrollBy(-firstCenterOffset,0);
             }
             else if (rightExtreme<(screenWidth/2))
             {
-                smoothScrollBy(scoti,0);
+                smoothScrollBy(lastCenterOffset,0);
             }
 
         }
