@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.telnodex.R
+import com.telnodex.activities.AppActivity
 import com.telnodex.common.formatSecondsToTime
 import com.telnodex.models.HomeSection
 import com.telnodex.player.QWPlayer
@@ -34,8 +35,8 @@ class Constants {
         var bottomSheetShown = false
 
         /** Uptime seconds at which the next type "1" and type "2" full screen ads are due. */
-        var timeForAdOne = SystemClock.uptimeMillis() / 1000 + 600
-        var timeForAdTwo = SystemClock.uptimeMillis() / 1000 + 300
+        var timeForAdOne = SystemClock.uptimeMillis() / 1000 + AppActivity.AD_ROUND
+        var timeForAdTwo = SystemClock.uptimeMillis() / 1000 + AppActivity.AD_ROUND / 2
 
         val dataSourceFactory: DataSource.Factory = DefaultHttpDataSource.Factory().setUserAgent(agent)
 

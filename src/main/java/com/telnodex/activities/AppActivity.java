@@ -31,7 +31,7 @@ import retrofit2.Response;
 public class AppActivity extends AppCompatActivity {
     /** Seconds between two ads of the same type, and between two rounds of the ad timers. */
     static final long AD_TYPE_INTERVAL = 300;
-    static final long AD_ROUND = 600;
+    public static final long AD_ROUND = 600;
 
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
     private QWPlayer player;

@@ -105,9 +105,7 @@ class FullScreenShow : BottomSheetDialogFragment() {
 
         // Initialize the BottomSheetBehavior
          bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
-        // -1 equals BottomSheetBehavior.PEEK_HEIGHT_AUTO, so the behavior picks the peek height
-        // itself.
-        bottomSheetBehavior.setPeekHeight(-1)
+        bottomSheetBehavior.setPeekHeight(BottomSheetBehavior.PEEK_HEIGHT_AUTO)
         bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {

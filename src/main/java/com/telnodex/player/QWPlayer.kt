@@ -495,7 +495,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
 
     override fun onEvents(player: Player, events: Player.Events) {
         super.onEvents(player, events)
-        if (events.contains(8)) {
+        if (events.contains(Player.EVENT_IS_PLAYING_CHANGED)) {
             checkObservePlayer()
         }
         Log.d("EXOPLAYER", "something")
