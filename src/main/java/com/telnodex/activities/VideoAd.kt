@@ -144,7 +144,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
         with(player) {
             this?.pauseMediaForAds()
         }
-        var currentTime = videoPlayer!!.currentPosition.toLong()
+        var currentTime = videoPlayer!!.currentPosition
         videoPlayer?.apply {
             this@VideoAd.findViewById<SkipView>(R.id.skipView).setupProgressAndTimer(currentTime.toInt(),this.duration.toInt())
         }

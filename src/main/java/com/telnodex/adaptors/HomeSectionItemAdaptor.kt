@@ -859,11 +859,11 @@ class HomeSectionItemAdaptor(
             news_timedate = mView.findViewById<View>(R.id.txt_created_date) as TextView
             mViewPager = mView.findViewById<View>(R.id.viewpager) as ViewPager
             indicator = mView.findViewById<View>(R.id.indicator) as CirclePageIndicator
-            newsListContainer = mView.findViewById<View>(R.id.music_list_container) as LinearLayout?
+            newsListContainer = mView.findViewById(R.id.music_list_container)
             lin_categories_title =
-                mView.findViewById<View>(R.id.lin_categories_title) as LinearLayout?
+                mView.findViewById(R.id.lin_categories_title)
             txt_cat_first =
-                mView.findViewById<View>(R.id.txt_cat_first) as TextView?
+                mView.findViewById(R.id.txt_cat_first)
         }
     }
 
@@ -910,26 +910,26 @@ class HomeSectionItemAdaptor(
         var currentUrl = ""
 
         init {
-            txt_title = mView.findViewById<View>(R.id.txt_title) as TextView?
-            txt_subtitle = mView.findViewById<View>(R.id.txt_subtitle) as TextView?
-            txt_total_time = mView.findViewById<View>(R.id.txt_total_time) as TextView?
-            txt_created_date = mView.findViewById<View>(R.id.txt_created_date) as TextView?
-            play_icon_list = mView.findViewById<View>(R.id.play_icon_list) as ImageButton?
-            mViewPager = mView.findViewById<View>(R.id.viewpager) as ViewPager?
-            musicListContainer = mView.findViewById<View>(R.id.music_list_container) as RelativeLayout?
-            mainBackgroundView = mView.findViewById<View>(R.id.mainBackgroundView) as RelativeLayout?
-            player_content_info = mView.findViewById<View>(R.id.content_right) as RelativeLayout?
-            backgroundImageView = mView.findViewById<View>(R.id.backgroundImageView) as ImageView?
-            rightChervon = mView.findViewById<View>(R.id.rightChervon) as ImageView?
-            gradientView = mView.findViewById<View>(R.id.bgGradient) as LinearLayout?
-            playerView = mView.findViewById<View>(R.id.playerView) as PlayerView?
-            imageView = mView.findViewById<View>(R.id.imageView) as ImageView?
-            btnVideoIcon = mView.findViewById<View>(R.id.videoIcon) as AppCompatImageView?
-            timerView = mView.findViewById<View>(R.id.timerView) as RelativeLayout?
-            catImageView = mView.findViewById<View>(R.id.catImage) as ImageView?
+            txt_title = mView.findViewById(R.id.txt_title)
+            txt_subtitle = mView.findViewById(R.id.txt_subtitle)
+            txt_total_time = mView.findViewById(R.id.txt_total_time)
+            txt_created_date = mView.findViewById(R.id.txt_created_date)
+            play_icon_list = mView.findViewById(R.id.play_icon_list)
+            mViewPager = mView.findViewById(R.id.viewpager)
+            musicListContainer = mView.findViewById(R.id.music_list_container)
+            mainBackgroundView = mView.findViewById(R.id.mainBackgroundView)
+            player_content_info = mView.findViewById(R.id.content_right)
+            backgroundImageView = mView.findViewById(R.id.backgroundImageView)
+            rightChervon = mView.findViewById(R.id.rightChervon)
+            gradientView = mView.findViewById(R.id.bgGradient)
+            playerView = mView.findViewById(R.id.playerView)
+            imageView = mView.findViewById(R.id.imageView)
+            btnVideoIcon = mView.findViewById(R.id.videoIcon)
+            timerView = mView.findViewById(R.id.timerView)
+            catImageView = mView.findViewById(R.id.catImage)
             catImageViewContainer =
-                mView.findViewById<View>(R.id.catImageViewContainer) as LinearLayout?
-            videoImageSlider = mView.findViewById<View>(R.id.videoImageSlider) as RelativeLayout?
+                mView.findViewById(R.id.catImageViewContainer)
+            videoImageSlider = mView.findViewById(R.id.videoImageSlider)
             if (sectionType == "audio_podcast") {
                 // Audio podcast sliders are boxWidth minus 20 dp, with the density truncated to an
                 // int. For example, boxWidth 768 at density 2.75 gives 768 - 2*20 = 728 px.
@@ -939,16 +939,16 @@ class HomeSectionItemAdaptor(
                     boxWidth - conext.resources.displayMetrics.density.toInt() * 20
                 videoImageSlider?.layoutParams = layoutParams
             }
-            btnBox = mView.findViewById<View>(R.id.icon_box) as LinearLayout?
+            btnBox = mView.findViewById(R.id.icon_box)
             btnImageIconBgImage =
-                mView.findViewById<View>(R.id.bgImageimageIcon) as AppCompatImageView?
+                mView.findViewById(R.id.bgImageimageIcon)
             btnVideoIconBgImage =
-                mView.findViewById<View>(R.id.bgImagevideoIcon) as AppCompatImageView?
+                mView.findViewById(R.id.bgImagevideoIcon)
             btnVideoIconContainer =
-                mView.findViewById<View>(R.id.buttonContainer) as RelativeLayout?
-            progressView = mView.findViewById<View>(R.id.progressView) as ProgressBar?
-            videoProgress = mView.findViewById<View>(R.id.videoProgress) as ProgressBar?
-            skipAdsButtons = mView.findViewById<View>(R.id.skipButtons) as SkipAdsButtons?
+                mView.findViewById(R.id.buttonContainer)
+            progressView = mView.findViewById(R.id.progressView)
+            videoProgress = mView.findViewById(R.id.videoProgress)
+            skipAdsButtons = mView.findViewById(R.id.skipButtons)
         }
 
         /**

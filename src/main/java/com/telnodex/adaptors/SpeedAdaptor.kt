@@ -31,16 +31,16 @@ class SpeedAdaptor : BaseAdapter
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // A new row is inflated on every call instead of reusing convertView.
         val rowView = inflater.inflate(R.layout.spinner_item, parent, false)
-        val Speed = getItem(position) as Speed
-        rowView.findViewById<CheckedTextView>(android.R.id.text1).setText(Speed.text)
+        val speed = getItem(position)
+        rowView.findViewById<CheckedTextView>(android.R.id.text1).setText(speed.text)
         return rowView
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // The closed spinner shows spinner_selected, while the open list uses spinner_item.
         val rowView = inflater.inflate(R.layout.spinner_selected, parent, false)
-        val Speed = getItem(position) as Speed
-        rowView.findViewById<TextView>(android.R.id.text1).setText(Speed.text)
+        val speed = getItem(position)
+        rowView.findViewById<TextView>(android.R.id.text1).setText(speed.text)
         return rowView
     }
 

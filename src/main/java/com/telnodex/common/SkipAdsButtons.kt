@@ -63,7 +63,7 @@ class SkipAdsButtons @JvmOverloads constructor(context: Context, attrs: Attribut
     fun setupData(seconds: Double, delegate: AdsListner) {
         this.skipSeconds = seconds.toInt()
         this.adsListner = delegate
-        skipSecondsInterval("0".toDouble())
+        skipSecondsInterval(0.0)
     }
 
     override fun onClick(v: View?) {

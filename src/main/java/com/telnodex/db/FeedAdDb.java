@@ -36,7 +36,7 @@ public class FeedAdDb extends BaseModule{
         contentValues.put(COLUMN_FEED_ID, Integer.parseInt(feedId));
         contentValues.put(COLUMN_EXPIRE_AT, System.currentTimeMillis() + (120 * 1000));
 
-        long res = db.update(TABLE_FEED_AD, contentValues, COLUMN_FEED_ID + " = ?", new String[]{String.valueOf(feedId)});
+        long res = db.update(TABLE_FEED_AD, contentValues, COLUMN_FEED_ID + " = ?", new String[]{feedId});
         if (res == 0) {
             db.insert(TABLE_FEED_AD, null, contentValues);
         }

@@ -45,10 +45,10 @@ class Contact : AppFragment() {
 
         bindInnerHeader(view, "Contact", false)
 
-        contact_ed_name = view.findViewById<View>(R.id.contact_ed_search) as EditText
-        contact_ed_email = view.findViewById<View>(R.id.contact_ed_email) as EditText
-        contact_ed_message = view.findViewById<View>(R.id.contact_ed_message) as EditText
-        contact_text_send = view.findViewById<View>(R.id.contact_text_send) as TextView
+        contact_ed_name = view.findViewById<EditText>(R.id.contact_ed_search)
+        contact_ed_email = view.findViewById<EditText>(R.id.contact_ed_email)
+        contact_ed_message = view.findViewById<EditText>(R.id.contact_ed_message)
+        contact_text_send = view.findViewById<TextView>(R.id.contact_text_send)
         contact_text_send?.setOnClickListener(onButtontap)
         return view
     }

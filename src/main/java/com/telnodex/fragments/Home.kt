@@ -196,10 +196,10 @@ class Home : AppFragment(), MainCategoryAdaptor.ListInteractionInterface,
 
         // Set the adapter
         homeHeaderSectionsContainer =
-            view.findViewById<View>(R.id.homeHeaderSectionsView) as RecyclerView
+            view.findViewById(R.id.homeHeaderSectionsView)
 
         homeFooterSectionsContainer =
-            view.findViewById<View>(R.id.homeFooterSectionsView) as RecyclerView
+            view.findViewById(R.id.homeFooterSectionsView)
 
 
         homeHeaderSectionsContainer!!.layoutManager =

@@ -59,7 +59,7 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
         category?.page?.let {
             // Integer division turns the item offset in page into a page index. For example, with
             // a limit of 10, a page of 25 gives curPage 2.
-            curPage = Math.floor((it / DEFAULT_ITEM_LIMIT.toInt()).toFloat().toDouble()).toFloat().toInt()
+            curPage = it / DEFAULT_ITEM_LIMIT.toInt()
         }
       category?.let {
           loadItemsFromApi(it)
@@ -84,7 +84,7 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
 
         val rootView = inflater.inflate(R.layout.fragment_items, container, false)
 
-        subCategoryView  = rootView.findViewById(R.id.subCategoryView) as QWRecyclerView?
+        subCategoryView  = rootView.findViewById(R.id.subCategoryView)
         var layoutmanager =  LinearLayoutManager(activity)
 
 

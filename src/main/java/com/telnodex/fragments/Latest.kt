@@ -1,6 +1,5 @@
 package com.telnodex.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -91,7 +90,7 @@ class Latest: AppFragment(),
         savedInstanceState: Bundle?
     ): View? {
         // The filter grid has 3 columns.
-        val gridLayoutManager = RTLGridLayout((activity as Context), 3)
+        val gridLayoutManager = RTLGridLayout(requireContext(), 3)
         val view = inflater.inflate(R.layout.fragment_latest, container, false)
         view.findViewById<TextView>(R.id.filters).setOnClickListener(this)
         filterList = view.findViewById(R.id.list_category)
@@ -107,7 +106,7 @@ class Latest: AppFragment(),
         btnDeSelectAll!!.setOnClickListener(this)
         btnSelectAll!!.setOnClickListener(this)
         view.findViewById<ImageView>(R.id.home).setOnClickListener(this)
-        val lm = LinearLayoutManager((activity as Context))
+        val lm = LinearLayoutManager(requireContext())
         itemList!!.layoutManager = lm
         itemList!!.setOnLoadmoreListner(this, lm)
         itemList!!.adapter = itemsAdaptor
@@ -118,7 +117,7 @@ class Latest: AppFragment(),
         selectedFilterList?.adapter = selectedFiltersAdaptor
         // With reverseLayout set to true, the first selected filter sits at the right end of the
         // horizontal row.
-        selectedFilterList?.layoutManager = LinearLayoutManager((activity as Context), LinearLayoutManager.HORIZONTAL, true)
+        selectedFilterList?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, true)
 
 
         //setting up title

@@ -432,7 +432,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
     private fun initMediaPlayer() {
         mediaPlayer = SimpleExoPlayer.Builder(applicationContext).build()
         if (mediaPlayer != null) {
-            (mediaPlayer as Player).addListener(this)
+            mediaPlayer!!.addListener(this)
         }
         mediaPlayer?.setHandleAudioBecomingNoisy(true)
         handleBluetoothEventListner()
