@@ -30,7 +30,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.telnodex.Constants.Constants
 import com.telnodex.R
-import com.telnodex.adaptors.ImagesAdaptor
 import com.telnodex.adaptors.ItemCarsoelAdaptor
 import com.telnodex.adaptors.SpeedAdaptor
 import com.telnodex.common.loadImageWithHeaders
@@ -258,7 +257,6 @@ class PlayerActivity : AppActivity(),View.OnClickListener, PlayerStateListner,Se
                     if ((item.imageOnly?.size ?: 0) > 0) {
                         findViewById<SnappyRecyclerView>(R.id.videoImageSlider).visibility = View.VISIBLE
                         findViewById<RelativeLayout>(R.id.categoryImageContainer).visibility = View.GONE
-                        var imagesAdaptor = ImagesAdaptor(this, item.imageOnly, "player")
                         findViewById<SnappyRecyclerView>(R.id.videoImageSlider)?.let {
                             it.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true)
                         }
@@ -273,8 +271,7 @@ class PlayerActivity : AppActivity(),View.OnClickListener, PlayerStateListner,Se
                     } else {
                         findViewById<SnappyRecyclerView>(R.id.videoImageSlider).visibility = View.GONE
                         findViewById<RelativeLayout>(R.id.categoryImageContainer).visibility = View.VISIBLE
-                        val imageView = item.posteronly
-                        imageView?.let {
+                        item.posteronly?.let {
                             loadImageWithHeaders(findViewById<ImageView>(R.id.categoryImageView),it)
                         }
                     }

@@ -141,9 +141,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
     override fun progress(position: Long) {
         // Pauses the bound service's media again on every progress tick, so it stays paused while
         // the ad plays.
-        with(player) {
-            this?.pauseMediaForAds()
-        }
+        player?.pauseMediaForAds()
         var currentTime = videoPlayer!!.currentPosition
         videoPlayer?.apply {
             this@VideoAd.findViewById<SkipView>(R.id.skipView).setupProgressAndTimer(currentTime.toInt(),this.duration.toInt())
@@ -265,10 +263,8 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
     }
 
     override fun onPause() {
-        with(player){
-            // Lets the service's media continue once the ad is no longer in front.
-            this?.resumeMediaForAds()
-        }
+        // Lets the service's media continue once the ad is no longer in front.
+        player?.resumeMediaForAds()
         // onResume plays the ad again.
         videoPlayer?.pause()
         com.telnodex.Constants.Constants.adAlreadyyBeingPlayed = false
@@ -315,10 +311,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
                 // The tracker calls progress() with this activity as its listener.
                 progressTracker = ProgressTracker(videoPlayer,this)
 
-                with(player)
-                {
-                    this?.pauseMediaForAds()
-                }
+                player?.pauseMediaForAds()
             }
             Player.STATE_ENDED -> {
                 finish()

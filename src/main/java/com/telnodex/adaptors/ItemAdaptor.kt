@@ -429,8 +429,7 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?
                         ) {
-                            val bitmap: Bitmap? = resource
-                            val bmpUri = getBitmapFromView(bitmap!!)
+                            val bmpUri = getBitmapFromView(resource)
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                             sharingIntent.setType("*/*");
                             // The share URL goes on its own line after the text.
@@ -477,14 +476,12 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * content URI, or null when the store refuses it.
      */
     fun getBitmapFromView(bitmap: Bitmap): Uri? {
-        val bmpUri: Uri? =
-            MediaStore.Images.Media.insertImage(
-                context?.contentResolver,
-                bitmap,
-                "yiddish24",
-                null
-            )?.let { Uri.parse(it) }
-        return bmpUri
+        return MediaStore.Images.Media.insertImage(
+            context?.contentResolver,
+            bitmap,
+            "yiddish24",
+            null
+        )?.let { Uri.parse(it) }
     }
 
 

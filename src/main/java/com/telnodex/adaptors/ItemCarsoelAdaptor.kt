@@ -290,15 +290,12 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
             playerView?.player = player
 
 
-            val progressiveMediaSource = ProgressiveMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(mediaItem)
-
-            var mediaSourceUsed: MediaSource = progressiveMediaSource
+            var mediaSourceUsed: MediaSource = ProgressiveMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(mediaItem)
 
             // Ads always use a progressive source. HLS is used only for content whose URL ends in
             // m3u8.
             if (!wasAdsBeingPlayed && videoUrl.endsWith("m3u8")) {
-                val hlsMediaSource = HlsMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(mediaItem)
-                mediaSourceUsed = hlsMediaSource
+                mediaSourceUsed = HlsMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(mediaItem)
             }
 
             player?.setMediaSource(mediaSourceUsed)

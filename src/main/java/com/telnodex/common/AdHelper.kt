@@ -37,7 +37,6 @@ object AdHelper {
     }
 
     fun saveAdPlayedForThisPost(itemId:String){
-        val feedTimer = FeedAdDb(appContext, DatabaseHelper.getDBInstance(appContext))
-        feedTimer.insertOrUpdateFeed(itemId)
+        FeedAdDb(appContext, DatabaseHelper.getDBInstance(appContext)).insertOrUpdateFeed(itemId)
     }
 }

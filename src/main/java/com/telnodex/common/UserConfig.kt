@@ -49,13 +49,10 @@ class UserConfig(context: Context) {
      * Any value other than "0" counts as enabled, including a value never saved.
      */
     fun getSettings(): Boolean {
-        val token = sharedPref.getString("NOTIFICATION_SETTINGS", "")
-        val readValue = token != "0"
-        return readValue;
+        return sharedPref.getString("NOTIFICATION_SETTINGS", "") != "0"
     }
     fun getIsImagesEnabled(): Boolean {
-        val readValue = sharedPref.getString("IMAGE_VIDEO_SETTINGS", "") != "0"
-        return readValue;
+        return sharedPref.getString("IMAGE_VIDEO_SETTINGS", "") != "0"
     }
     fun saveImageVideoSetting(value: String) {
         val editor = sharedPref.edit()
@@ -77,8 +74,7 @@ class UserConfig(context: Context) {
     }
 
     fun getToken(): String? {
-        val token = sharedPref.getString("NOTIFICATION_TOKEN", "")
-        return token;
+        return sharedPref.getString("NOTIFICATION_TOKEN", "")
     }
 
 

@@ -42,8 +42,7 @@ class FullScreenShow : BottomSheetDialogFragment() {
         // Once shown, the sheet's container is stretched to MATCH_PARENT and expanded, so it
         // covers the whole screen.
         dialog.setOnShowListener { it ->
-            val behaviour: BottomSheetDialog = it as BottomSheetDialog
-            val bottomSheet: View? = behaviour.findViewById(R.id.design_bottom_sheet)
+            val bottomSheet: View? = (it as BottomSheetDialog).findViewById(R.id.design_bottom_sheet)
             bottomSheet?.let {
                 val behaviour = BottomSheetBehavior.from(it)
                 setupFullHeight(it)
@@ -157,8 +156,7 @@ class FullScreenShow : BottomSheetDialogFragment() {
      * MainActivity, since the cast throws otherwise.
      */
     override fun onPause() {
-        val videoPlayer = Constants.videoPlayer
-        videoPlayer?.pause()
+        Constants.videoPlayer?.pause()
         Constants.setBottomSheetOpened(false)
         (context as MainActivity).requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

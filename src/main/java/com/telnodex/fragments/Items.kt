@@ -230,8 +230,7 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
     fun loadItemsFromApi(it: SubCategory) {
         is_loading = true
         showLoader()
-        var itemsCall = RetrofitClient.instance.getCategoryItems(it.id, DEFAULT_ITEM_LIMIT, curPage.toString(), "created_date", "desc")
-        itemsCall.enqueue(this)
+        RetrofitClient.instance.getCategoryItems(it.id, DEFAULT_ITEM_LIMIT, curPage.toString(), "created_date", "desc").enqueue(this)
             
 
     }

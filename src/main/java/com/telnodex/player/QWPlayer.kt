@@ -931,11 +931,8 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
     fun seekTo(seekToPos: Int) {
         val currentPos = mediaPlayer?.currentPosition
         if (seekToPos != 0 && currentPos != null) {
-            var seekTo: Long? = null
-            if (currentPos != null) {
-                seekTo = currentPos + seekToPos
-            }
-            if (seekTo!! < 0) {
+            val seekTo = currentPos + seekToPos
+            if (seekTo < 0) {
                 mediaPlayer?.seekTo(0)
             } else if (seekTo < mediaDuration) {
                 mediaPlayer?.seekTo(seekTo)
@@ -974,8 +971,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
     private fun createOnDismissedIntent(context: Context, notificationId: Int): PendingIntent? {
         val intent = Intent(context, NotificationEventReceiver::class.java)
         intent.putExtra("com.telnodex.play.remove", notificationId)
-        val pendingIntent: PendingIntent?
-        pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.getBroadcast(
                 context.applicationContext,
                 notificationId,
@@ -988,7 +984,6 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
                 intent, 0
             )
         }
-        return pendingIntent
     }
 
     fun buildNotification(playbackStatus: PlaybackStatus) {
@@ -1049,7 +1044,6 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
                 resources,
                 R.drawable.ic_notification_icon
             )
-            val resutInt = R.drawable.ic_notification_icon
 
             // Clearing the package keeps the intent equal to a launcher tap, and the flags bring
             // an existing task to the front instead of starting a new one.
@@ -1090,7 +1084,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
                 .setSound(null)
                 .setNotificationSilent()
                 .setColorized(true)
-                .setSmallIcon(resutInt)
+                .setSmallIcon(R.drawable.ic_notification_icon)
                 .setColor(ContextCompat.getColor(this, R.color.primary_blue))
                 .setContentText(activeAudio?.subtitle)
                 .setContentTitle(activeAudio?.title)
