@@ -144,7 +144,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
         player?.pauseMediaForAds()
         var currentTime = videoPlayer!!.currentPosition
         videoPlayer?.apply {
-            this@VideoAd.findViewById<SkipView>(R.id.skipView).setupProgressAndTimer(currentTime.toInt(),this.duration.toInt())
+            skipView.setupProgressAndTimer(currentTime.toInt(),this.duration.toInt())
         }
     }
 
@@ -249,7 +249,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
     override fun onResume() {
         super.onResume()
         // Stays true only while this screen is resumed; onPause clears it.
-        com.telnodex.Constants.Constants.adAlreadyyBeingPlayed = true
+        Constants.adAlreadyyBeingPlayed = true
         Log.d("OOOOOOOOOOOO","should paused")
         // Binds the player service only while the app is in the foreground; onBoundedService then
         // pauses its media.
@@ -267,7 +267,7 @@ class VideoAd : AppActivity(), Player.Listener, AdsListner, ProgressTracker.Posi
         player?.resumeMediaForAds()
         // onResume plays the ad again.
         videoPlayer?.pause()
-        com.telnodex.Constants.Constants.adAlreadyyBeingPlayed = false
+        Constants.adAlreadyyBeingPlayed = false
         super.onPause()
         // Cancelled here so that onResume can restart the countdown from leftTimer.
         progressTimer?.cancel()

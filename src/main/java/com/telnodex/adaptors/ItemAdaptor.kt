@@ -404,7 +404,7 @@ class ItemAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
     fun onShareTapped(item: Item) {
-        val sharingIntent = Intent(android.content.Intent.ACTION_SEND)
+        val sharingIntent = Intent(Intent.ACTION_SEND)
         sharingIntent.setType("text/plain")
         // The first pass turns the markup in title and subtitle into text. The second pass decodes
         // entities that were escaped twice, so "&amp;lt;" becomes "&lt;" and then "<".

@@ -309,7 +309,7 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
             if (!wasAdsBeingPlayed && !videoUrl.endsWith("m3u8")) {
                 player?.seekTo(VideoFeedHelper.getInstance(context).getLastPos(videoUrl).toLong())
             }
-            player?.addListener(object: com.google.android.exoplayer2.Player.Listener{
+            player?.addListener(object: Player.Listener{
 
                 override fun onPlayerError(error: ExoPlaybackException) {
                     Log.d("XXXXXXX",error.message.toString())

@@ -250,7 +250,7 @@ class Items : AppFragment(),Callback<ItemsResponse>, ItemInterface,
      */
     override fun onPause() {
 
-        (videoPlayer)?.pause()
+        videoPlayer?.pause()
         super.onPause()
     }
 }

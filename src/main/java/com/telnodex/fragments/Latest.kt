@@ -146,7 +146,7 @@ class Latest: AppFragment(),
             filterCategories = response.body()?.result ?: return loadItemsFromApi()
             // Ids saved by observeSelectedItemsChange are marked as selected again, so the first
             // load uses the filters from the last session.
-            val selectedCatsID = Constants.getFromLocal((context))
+            val selectedCatsID = Constants.getFromLocal(context)
             if (selectedCatsID != null) {
                 for (cat in filterCategories) {
                     if (selectedCatsID.contains(cat.id)) {
@@ -195,20 +195,20 @@ class Latest: AppFragment(),
             sub_filter_layout?.visibility = View.GONE
         }
 
-        val selectedCatsID = java.util.ArrayList<String>()
+        val selectedCatsID = ArrayList<String>()
         for (i in selectedFilters.indices) {
             selectedCatsID.add(selectedFilters[i].id)
         }
 
         // Saved on every call, including an empty list, so deselecting everything also clears the
         // stored filters.
-        Constants.saveInLocal((context),selectedCatsID)
+        Constants.saveInLocal(context,selectedCatsID)
 
 
-        selectedFiltersAdaptor.categories = (selectedFilters)
+        selectedFiltersAdaptor.categories = selectedFilters
         selectedFiltersAdaptor.notifyDataSetChanged()
 
-        filtersAdaptor.categories = (filterCategories)
+        filtersAdaptor.categories = filterCategories
         filtersAdaptor.notifyDataSetChanged()
 
     }
@@ -364,7 +364,7 @@ class Latest: AppFragment(),
         // Only the "latest" mode sends the selected categories; the other endpoints ignore the
         // filters.
         if(mode == "podcast") {
-            RetrofitClient.getInstance().videoPodcastItems((Constants.DEFAULT_ITEM_LIMIT), curPage.toString()).enqueue(this)
+            RetrofitClient.getInstance().videoPodcastItems(Constants.DEFAULT_ITEM_LIMIT, curPage.toString()).enqueue(this)
         }else if(mode == "editorpic"){
             RetrofitClient.getInstance().popularItems(Constants.DEFAULT_ITEM_LIMIT, curPage.toString()).enqueue(this)
         } else{

@@ -478,7 +478,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
             if (mediaPlayer != null) {
                 mediaPlayer!!.playWhenReady = true
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             Log.d("PLAYER", ex.message.toString())
         }
     }
@@ -1152,7 +1152,7 @@ class QWPlayer : Service(), AudioManager.OnAudioFocusChangeListener, Player.List
         if (mediaSessionManager != null) return  //mediaSessionManager exists
         try {
             mediaSessionManager = getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             return
         }
         // Create a new MediaSession
