@@ -390,14 +390,14 @@ override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boole
     if(getPlayer() != null && seekBar != null) {
         // The two labels use opposite settings of showReverseTime, so each always shows the form
         // the other does not.
-        val str = Constants.getTimeString((progress * 1000).toLong(), ((seekBar.max) * 1000).toLong(), getPlayer()!!.showReverseTime )
-        val str2 = Constants.getTimeString((progress * 1000).toLong(), ((seekBar.max) * 1000).toLong(), !getPlayer()!!.showReverseTime )
+        val durationText = Constants.getTimeString((progress * 1000).toLong(), ((seekBar.max) * 1000).toLong(), getPlayer()!!.showReverseTime )
+        val durationLeftText = Constants.getTimeString((progress * 1000).toLong(), ((seekBar.max) * 1000).toLong(), !getPlayer()!!.showReverseTime )
         if(getPlayer()?.isStream() == false) {
-            findViewById<TextView>(R.id.music_duration).setText(str)
+            findViewById<TextView>(R.id.music_duration).setText(durationText)
         }else{
             findViewById<TextView>(R.id.music_duration).setText("-0:00")
         }
-        findViewById<TextView>(R.id.music_duration_left).setText(str2)
+        findViewById<TextView>(R.id.music_duration_left).setText(durationLeftText)
     }
 }
 

@@ -490,10 +490,10 @@ class HomeSectionItemAdaptor(
                         fontBlack = ResourcesCompat.getFont(context, R.font.notosanshebrew_black)
                         fontRegular =
                             ResourcesCompat.getFont(context, R.font.notosanshebrew_regular)
-                        val dimenInPixel: Int =
+                        val subtitleSize: Int =
                             context.resources.getDimensionPixelSize(R.dimen._10sdp)
                         spannableSubtitle.setSpan(
-                            AbsoluteSizeSpan(dimenInPixel),
+                            AbsoluteSizeSpan(subtitleSize),
                             0,
                             spannableSubtitle.length,
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE
@@ -504,10 +504,10 @@ class HomeSectionItemAdaptor(
                             spannableSubtitle.length,
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE
                         )
-                        val dimenInPixel2: Int =
+                        val titleSize: Int =
                             context.resources.getDimensionPixelSize(R.dimen._11sdp)
                         spannableTitle.setSpan(
-                            AbsoluteSizeSpan(dimenInPixel2),
+                            AbsoluteSizeSpan(titleSize),
                             0,
                             spannableTitle.length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -585,7 +585,7 @@ class HomeSectionItemAdaptor(
         // Create a player instance.
         holder.player = newPlayer
         if (holder.playerView != null) holder.playerView!!.setPlayer(holder.player)
-        var m = MediaItem.fromUri(holder.currentUrl)
+        var mediaItem = MediaItem.fromUri(holder.currentUrl)
         holder.wasAdBeingPlayed = false
         if (holder.skipAdsButtons != null) holder.skipAdsButtons!!.visibility = View.GONE
         if (holder.itemAd?.adUrl != null && !AdHelper.getInstance(context!!)
@@ -593,7 +593,7 @@ class HomeSectionItemAdaptor(
                     holder.item?.postAdsId.toString()
                 )
         ) {
-            m = MediaItem.fromUri(holder.itemAd?.adUrl!!)
+            mediaItem = MediaItem.fromUri(holder.itemAd?.adUrl!!)
             holder.wasAdBeingPlayed = true
             if (holder.skipAdsButtons != null) holder.skipAdsButtons!!.visibility = View.VISIBLE
             if (holder.itemAd != null && holder.itemAd!!.skipSeconds != null) {
@@ -606,16 +606,15 @@ class HomeSectionItemAdaptor(
         }
 
         // adding Media
-        val videoSource =
-            ProgressiveMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(m)
-        var m2: MediaSource = videoSource
+        var mediaSource: MediaSource =
+            ProgressiveMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(mediaItem)
         // An ad is always loaded as a progressive stream; only the post's own URL is treated as
         // HLS when it ends in m3u8.
         if (!holder.wasAdBeingPlayed && holder.currentUrl.endsWith("m3u8")) {
-            m2 = HlsMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(m)
+            mediaSource = HlsMediaSource.Factory(Constants.dataSourceFactory).createMediaSource(mediaItem)
         }
         if (holder.playerView != null && holder.playerView!!.player as? ExoPlayer != null) (holder.playerView!!.player as? ExoPlayer)!!.setMediaSource(
-            m2
+            mediaSource
         )
         if (holder.playerView != null && holder.playerView!!.player as? ExoPlayer != null) (holder.playerView!!.player as? ExoPlayer)!!.playWhenReady =
             true

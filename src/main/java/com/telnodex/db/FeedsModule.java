@@ -114,7 +114,7 @@ public class FeedsModule extends BaseModule {
 		catch (Exception e){}
 	}
 	public Integer getLastPos(String subId,String feedId){
-		Integer x = 0;
+		Integer lastPos = 0;
 		SQLiteDatabase db = this.databaseObject.getWritableDatabase();
 		String querystr = "select * from " + "feeds_table"
 				+ " WHERE " + "feed_id" + " =? AND " + "sub_id" + "=? ";
@@ -124,11 +124,11 @@ public class FeedsModule extends BaseModule {
 			if (c.moveToFirst()) {
 				// Column 5 is lastPlayedTime in the onCreate layout. Returns 0 when the pair has
 				// no row.
-				x = c.getInt(5);
+				lastPos = c.getInt(5);
 			}
 		}
 		c.close();
-		return x;
+		return lastPos;
 	}
 
 	public void deleteAll() {
@@ -266,8 +266,8 @@ public  boolean ExistsEmergency(String feed_id, String sub_id) {
 	 */
 	public double getProgressValueForSub(String sub_id) {
 		SQLiteDatabase db = this.databaseObject.getWritableDatabase();
-		double y = 0;
-		double x = 0;
+		double total = 0;
+		double read = 0;
 		try {
 
 			String querystr = "select * from " + "feeds_table"
@@ -279,18 +279,18 @@ public  boolean ExistsEmergency(String feed_id, String sub_id) {
 
 			Cursor cc = db.rawQuery(querystr,new String[]{sub_id,"1"});
 
-			y = c.getCount();
-			x = cc.getCount();
+			total = c.getCount();
+			read = cc.getCount();
 
 			// With no rows the divisor becomes 100, so the result is 0 instead of NaN.
-			y = y == 0 ? 100 : y;
+			total = total == 0 ? 100 : total;
 			c.close();
 			cc.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return x/y;
+		return read/total;
 	}
 
 }

@@ -28,7 +28,7 @@ import retrofit2.Response
 /**
  * Bundle key for the category, stored as a JSON string.
  */
-private const val ARG_PARAM1 = "category"
+private const val ARG_CATEGORY = "category"
 class Category : AppFragment() , SubCategoryAdaptor.subCategoryInteractionInterface,
     Callback<SubCategoryResponse> {
     private var category: MainCategory? = null
@@ -39,7 +39,7 @@ class Category : AppFragment() , SubCategoryAdaptor.subCategoryInteractionInterf
         arguments?.let {
             // If the argument is missing, Gson returns null for a null string, category stays null
             // and the event is logged with a null name.
-            category = Gson().fromJson(it.getString(ARG_PARAM1), MainCategory::class.java)
+            category = Gson().fromJson(it.getString(ARG_CATEGORY), MainCategory::class.java)
             FlurryEvent.LogEvent("Category",category?.getName())
         }
     }
@@ -98,7 +98,7 @@ class Category : AppFragment() , SubCategoryAdaptor.subCategoryInteractionInterf
         fun newInstance(category: String) =
             Category().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, category)
+                    putString(ARG_CATEGORY, category)
 
                 }
             }
