@@ -154,11 +154,11 @@ class FullItemCarsoelAdaptor(
         // Prepare the player with the source.
         (holder.playerView?.player as ExoPlayer).setMediaSource(videoMediaSource)
         (holder.playerView?.player as ExoPlayer).playWhenReady = true
-        (if (!holder.wasAdBeingPlayed) holder.playerView?.player?.seekTo(
+        if (!holder.wasAdBeingPlayed) holder.playerView?.player?.seekTo(
             VideoFeedHelper.getInstance(
                 activity
             ).getLastPos(holder.videoUrl).toLong()
-        ) else "")
+        )
         (holder.playerView?.player as ExoPlayer).addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 super.onPlaybackStateChanged(playbackState)

@@ -158,7 +158,7 @@ class ItemCarsoelAdaptor(val item: Item?,val itemAd: ItemAd, private val carouse
                 holder.wasAdsBeingPlayed = false
                 holder.skipAdsButtons?.visibility = View.GONE
                 // Play the post's ad first if it hasn't been shown yet
-                if (itemAd?.adUrl != null) {
+                if (itemAd.adUrl != null) {
                     if (!AdHelper.getInstance(context).isAdPlayedForThisPost(item?.postAdsId.toString())) {
                         mediaItem = MediaItem.fromUri(itemAd.adUrl!!)
                         holder.wasAdsBeingPlayed = true

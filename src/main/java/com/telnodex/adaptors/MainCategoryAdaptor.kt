@@ -141,7 +141,6 @@ class MainCategoryAdaptor : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         holder.category = maincategories[position]
         holder.category?.let{
             holder.catName.text = holder.category?.name
-            Picasso.get().isLoggingEnabled
             Picasso.get().load(holder.category?.image).into(holder.catImage)
         }
         // The listener is rebuilt on every bind and captures the category bound at that moment.
